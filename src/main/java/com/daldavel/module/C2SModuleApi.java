@@ -1,0 +1,51 @@
+package com.daldavel.module;
+
+/**
+ * Keep MAX last: its ordinal equals the number of entries above it, so new entries belong before
+ * it.
+ */
+public enum C2SModuleApi {
+	SocialInitialize,
+	SocialShow,
+	SnsSession,
+	SnsLogin,
+	SnsLogout,
+	SnsUnregister,
+	SnsUser,
+	SnsFriends,
+	SnsMessage,
+	SnsPost,
+	SnsShow,
+	InappPrepare,
+	InappRestore,
+	InappPurchase,
+	InappFinish,
+	InappDescription,
+	PushRegister,
+	PushUnregister,
+	PushDescription,
+	PromotionShow,
+	InappUpdated,
+	SnsPGSLoginProc,
+	InappRequestBalance,
+	TrackingSendEvent,
+	TrackingSetEnable,
+	PromotionInfo,
+	SnsConnect,
+	InterworkStart,
+	InterworkDelegate,
+	PromotionAcquisition,
+	HiveIapInitialize,
+	HiveIapInfo,
+	HiveIapShow,
+	HiveIapPurchase,
+	HiveIapRestore,
+	EngagementProcessScheme,
+	EngagementGetEvents,
+	EngagementConsumeCoupon,
+	EngagementStart,
+	EngagementEnd,
+	
+	SocialInfo,
+	MAX,
+}

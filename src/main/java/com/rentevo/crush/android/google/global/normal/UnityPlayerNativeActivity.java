@@ -1,0 +1,110 @@
+package com.rentevo.crush.android.google.global.normal;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.daldavel.module.activity.C2SModuleNativeActivity;
+import com.unity3d.player.UnityPlayer;
+
+public class UnityPlayerNativeActivity 
+	extends 
+		C2SModuleNativeActivity
+{
+
+    protected UnityPlayer mUnityPlayer;
+
+    /**
+     * Overrides forward like UnityPlayerActivity, with codes 28 to 41. No two calls in the shown
+     * code share a code.
+     */
+    @Override
+	public boolean dispatchKeyEvent(KeyEvent v)
+    {
+    	return JniLib1493098060.cZ(this, v, 28);
+    }
+    
+    @Override
+	public void onConfigurationChanged(Configuration v)
+    {
+        JniLib1493098060.cV(this, v, 29);
+    }
+    
+    /**
+     * Private, so reachable only from this class or through JNI.
+     */
+    private void doProcessScheme(String v)
+    {
+        JniLib1493098060.cV(this, v, 41);
+    }
+    
+    @Override 
+    protected void onCreate(Bundle v)
+    {    	
+        JniLib1493098060.cV(this, v, 30);
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        JniLib1493098060.cV(this, 31);
+    }
+    
+    @Override
+	public boolean onGenericMotionEvent(MotionEvent v)
+    {
+    	return JniLib1493098060.cZ(this, v, 32);
+    }
+    
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent v)
+    {
+    	return JniLib1493098060.cZ(this, keyCode, v, 33);
+    }
+    
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent v)
+    {
+    	return JniLib1493098060.cZ(this, keyCode, v, 34);
+    }
+    
+    @Override
+    protected void onNewIntent(Intent v)
+    {
+    	JniLib1493098060.cV(this, v, 35);
+    }
+    
+    @Override 
+    protected void onPause()
+    {
+        JniLib1493098060.cV(this, 36);
+    }
+    
+    @Override
+	public void onRequestPermissionsResult(int requestCode,String[] permissions, int[] grantResults)
+    {
+    	// Both arrays go in as single elements of the varargs array and are not spread, because
+    	// there are several arguments.
+    	JniLib1493098060.cV(this, requestCode, permissions, grantResults, 37);
+    }
+    
+    @Override 
+    protected void onResume()
+    {
+        JniLib1493098060.cV(this, 38);
+    }
+
+    @Override
+	public boolean onTouchEvent(MotionEvent v)
+    {
+    	return JniLib1493098060.cZ(this, v, 39);
+    }
+    
+    @Override
+	public void onWindowFocusChanged(boolean v)
+    {
+        JniLib1493098060.cV(this, v, 40);
+    }
+}
