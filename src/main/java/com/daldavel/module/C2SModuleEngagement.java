@@ -92,6 +92,7 @@ public class C2SModuleEngagement extends C2SModule {
 		instance = this;
 		libEngagement = UserEngagement.getInstance(C2SModuleEngagement.weakActivity.get());
 		engagementManager = new C2SModuleEngagementManager();
+		setHiveEngagementListener(engagementManager.hiveEngagementListener);
 
 		handleScheme();
 	}
@@ -484,9 +485,6 @@ public class C2SModuleEngagement extends C2SModule {
 			return new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_ARGUMENT.toString(), C2SModuleError.Code.InvalidArg);
 		}
 
-		final C2SModuleCompletionHandler handlerCopy = handler;
-		C2SModule.completionHandlerList.Push(C2SModuleApi.EngagementConsumeCoupon, handlerCopy);
-
 		// couponId and language are required. additionalInfo may be empty.
 		String couponId		= arg.getString("couponId");
 		String language		= arg.getString("language");
@@ -495,6 +493,9 @@ public class C2SModuleEngagement extends C2SModule {
 		if(TextUtils.isEmpty(couponId) || TextUtils.isEmpty(language)) {
 			return new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_ARGUMENT.toString(), C2SModuleError.Code.InvalidArg);
 		}
+
+		final C2SModuleCompletionHandler handlerCopy = handler;
+		C2SModule.completionHandlerList.Push(C2SModuleApi.EngagementConsumeCoupon, handlerCopy);
 
 		String did = ActiveUser.getDID();
 		// Live stays the default when the server state matches none of the cases below.

@@ -27,6 +27,8 @@ public class C2SModuleError {
 		PurchaseTransactionError(-304),
 		NeedInitialize(-305),
 		RestoreNotOwnedItem(-306),
+		TargetIsNotLEBI(-307),
+		FailTargeting(-308),
 
 		InvalidJsonFormat(-4000),
 		FailConvertToJsonFormat(-4001),

@@ -50,8 +50,8 @@ public class UserEngagement {
 	}
 	
 	/**
-	 * Queues the event, then delivers the whole queue, earlier events included. The return in
-	 * finally makes the result always false, even after a caught exception.
+	 * Queues the event, then delivers the whole queue, earlier events included. Returns whether
+	 * the scheme made a deliverable event; false after a caught exception.
 	 */
 	private boolean processEngagementScheme(String arg, UserEngagementEventCB cb, Object o)
 	{
@@ -60,16 +60,13 @@ public class UserEngagement {
 			UserEngagementEvent uee = new UserEngagementEvent(activity, arg);
 			uees.add(uee);
 			sendCallback(cb);
-			uee.getUEPR();
+			return uee.getUEPR() == UserEngagementProcessResult.UserEngagementProcessResultOK;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		finally
-		{
-			return false;
-		} 
+		return false;
 	}
 	
 	public String getReceivedEvents()

@@ -37,7 +37,7 @@ public class UserEngagementNetwork
 			// The server type is stored on the shared enum constant, so it applies to every later
 			// getServerURL call until set again.
 			networkType.setServerType(serverType);
-			url = new URL(networkType.getServerURL());
+			url = new URL(com.daldavel.module.C2SModuleNetwork.resolveUrl(networkType.getServerURL()));
 		}
 		catch (MalformedURLException e1)
 		{

@@ -2848,7 +2848,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         });
         if (ret < 0) {
             progressLogin = false;
-            if (error != null) {
+            if (error == null) {
                 C2SModuleError e = new C2SModuleError("auth(" + ret + ")", Code.FailOperation);
                 return e;
             } else {

@@ -345,7 +345,7 @@ public class C2SModuleSnsHubDialog extends Dialog {
 			ivBottomBtnClicked.setTag("ivBottomBtnClicked");
 			ivBottomBtnClicked.setId(10010);
 			{
-				String bottomClickedImgPath = "common/SnsHub/popup_box_phone_1_touch.png";
+				String bottomClickedImgPath = layoutPath.get("btnClickedImg");
 				bottomBtnClickedImg = BitmapFactory.decodeStream(context.getAssets().open(bottomClickedImgPath));
 				bottomBtnClickedImg = Bitmap.createScaledBitmap(bottomBtnClickedImg, layoutSpec.get("BBW"), layoutSpec.get("BBH"), true);
 				
