@@ -12,6 +12,7 @@ import com.daldavel.module.C2SModule;
 import com.daldavel.module.C2SModuleError;
 
 import java.io.BufferedReader;
+import java.lang.reflect.Method;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,12 +22,16 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start example: does the game's part and no more. Starts the app, prints every result, and
  * runs the calls file (-Dcalls=/path/file, default /demo/calls.txt):
- * `ClassName.Method {json}` or `click <text>`. Run: mvn -q test -Dtest=StartDemo
+ * `ClassName.Method {json}`, `click <text>`, `grant <permission>` (the user allows it, answering the
+ * activity's last request) or `stand-in <package.Class.method> <args>` (sets a stand-in's state, as
+ * an account blocked at the login center). Run: mvn -q test -Dtest=StartDemo
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartDemo {
@@ -53,6 +58,10 @@ public class StartDemo {
 			try {
 				if (line.startsWith("click ")) {
 					click(line.substring(6).trim(), activity);
+				} else if (line.startsWith("grant ")) {
+					grant(line.substring(6).trim(), activity);
+				} else if (line.startsWith("stand-in ")) {
+					standIn(line.substring(9).trim().split(" +"));
 				} else {
 					int space = line.indexOf(' ');
 					String name = space < 0 ? line : line.substring(0, space);
@@ -99,6 +108,30 @@ public class StartDemo {
 			view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
 			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 		}
+	}
+
+	private static void grant(String permission, Activity activity) {
+		Shadows.shadowOf(activity.getApplication()).grantPermissions(permission);
+		ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+		if (request != null) {
+			int[] granted = new int[request.requestedPermissions.length];
+			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+		}
+	}
+
+	private static void standIn(String[] words) throws Exception {
+		int dot = words[0].lastIndexOf('.');
+		for (Method method : Class.forName(words[0].substring(0, dot)).getMethods()) {
+			if (method.getName().equals(words[0].substring(dot + 1)) && method.getParameterCount() == words.length - 1) {
+				Object[] args = new Object[words.length - 1];
+				for (int i = 0; i < args.length; i++) {
+					args[i] = method.getParameterTypes()[i] == int.class ? (Object) Integer.valueOf(words[i + 1]) : words[i + 1];
+				}
+				System.out.println("STAND-IN " + method.invoke(null, args));
+				return;
+			}
+		}
+		System.out.println("FAILED no such stand-in call");
 	}
 
 	private static View find(View view, String text) {
