@@ -78,10 +78,10 @@ public class StartDemo {
 		}
 	}
 
-	/** Waits until no result came for 1.5 s (at most 15 s), running the UI looper meanwhile. */
+	/** Waits until no result came for 0.7 s (at most 15 s), running the UI looper meanwhile. */
 	private void settle() {
 		long start = System.currentTimeMillis(), last = start;
-		for (int seen = results.get(); System.currentTimeMillis() - last < 1500 && System.currentTimeMillis() - start < 15000;) {
+		for (int seen = results.get(); System.currentTimeMillis() - last < 700 && System.currentTimeMillis() - start < 15000;) {
 			TestSupport.idle();
 			if (results.get() != seen) {
 				seen = results.get();

@@ -1,7 +1,7 @@
 // Stand-in for the user-acquisition (invite) library (com.daldavel.module.useracquisition.UserAcquisition).
 // It reaches no server: invite links are made from the user and game world, campaign progress counts the
-// friends recorded in memory through addJoinedFriend, and the "QR code" is a real PNG image whose black and
-// white cells come from a SHA-256 chain of the invite link. It is NOT a QR encoding; no scanner can read it.
+// friends recorded in memory through addJoinedFriend, and the QR code of the invite link (encoded by
+// ZXing) comes as a grey-scale PNG image.
 package com.daldavel.module.useracquisition;
 
 import android.app.Activity;
@@ -9,12 +9,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.CRC32;
@@ -22,7 +25,6 @@ import java.util.zip.DeflaterOutputStream;
 
 public class UserAcquisition {
 
-    private static final int CELLS = 25;
     private static final int CELL_PIXELS = 4;
 
     private static UserAcquisition instance = null;
@@ -95,25 +97,16 @@ public class UserAcquisition {
         }
     }
 
-    /** A grey-scale PNG of CELLS x CELLS black or white cells, taken bit by bit from SHA-256(text), SHA-256 of that, ... */
+    /** A grey-scale PNG of the QR code of text, CELL_PIXELS pixels a module. */
     static byte[] pngOf(String text) {
         try {
-            MessageDigest sha = MessageDigest.getInstance("SHA-256");
-            byte[] digest = sha.digest(text.getBytes("UTF-8"));
-            boolean[] cells = new boolean[CELLS * CELLS];
-            for (int i = 0; i < cells.length; i++) {
-                if (i > 0 && i % 256 == 0) {
-                    digest = sha.digest(digest);
-                }
-                int bit = i % 256;
-                cells[i] = ((digest[bit / 8] >> (7 - bit % 8)) & 1) == 1;
-            }
-            int size = CELLS * CELL_PIXELS;
+            BitMatrix cells = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0);
+            int size = cells.getWidth() * CELL_PIXELS;
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             for (int y = 0; y < size; y++) {
                 raw.write(0);
                 for (int x = 0; x < size; x++) {
-                    raw.write(cells[(y / CELL_PIXELS) * CELLS + x / CELL_PIXELS] ? 0x00 : 0xFF);
+                    raw.write(cells.get(x / CELL_PIXELS, y / CELL_PIXELS) ? 0x00 : 0xFF);
                 }
             }
             ByteArrayOutputStream idat = new ByteArrayOutputStream();
