@@ -1,5 +1,6 @@
 package com.daldavel;
 
+import com.daldavel.module.C2SModule;
 import com.daldavel.module.C2SModuleApi;
 import com.daldavel.module.C2SModuleArgument;
 import com.daldavel.module.C2SModuleCompletionHandler;
@@ -29,10 +30,12 @@ public final class TestSupport {
 
 	/**
 	 * Starts the stand-in server, then the launcher and the Unity native activity (which sets
-	 * C2SModule.weakActivity), both resumed.
+	 * C2SModule.weakActivity), both resumed. As in a new process, no handler of an earlier run
+	 * waits (Robolectric keeps statics from test to test).
 	 */
 	public static UnityPlayerNativeActivity startApp() {
 		StandInServer.start();
+		C2SModule.completionHandlerList = new C2SModule.C2SModuleCompletionHandlerList();
 		Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup();
 		return Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
 	}

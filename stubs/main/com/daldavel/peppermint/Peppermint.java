@@ -208,7 +208,7 @@ public class Peppermint {
         JSONObject reply = reply("guest/bind");
         synchronized (HUB) {
             seed();
-            User user = uid == null ? null : users.get(uid);
+            User user = users.get(uid);
             if (user == null) {
                 error(reply, ERROR_UNKNOWN_USER, "unknown user " + uid);
             } else {
@@ -259,7 +259,7 @@ public class Peppermint {
 
     /** A hub REST call; -1 when not initialized or for a path the hub does not serve. */
     public int asyncRequest(String path, JSONObject body, PeppermintCallback cb) {
-        if (appId == null || path == null) {
+        if (appId == null) {
             return -1;
         }
         JSONObject reply = reply(path);
@@ -319,7 +319,7 @@ public class Peppermint {
      * while a dialog is open.
      */
     public int showDialog(final String type, final PeppermintCallback cb) {
-        if (appId == null || type == null || showing) {
+        if (appId == null || showing) {
             return -1;
         }
         final String text;
@@ -345,11 +345,7 @@ public class Peppermint {
                     public void onDismiss(DialogInterface d) {
                         dialog = null;
                         showing = false;
-                        JSONObject reply = reply("dialog");
-                        put(reply, "dialog", type);
-                        if (cb != null) {
-                            cb.run(reply);
-                        }
+                        cb.run(reply("dialog"));
                     }
                 });
                 view.show();
@@ -524,8 +520,6 @@ public class Peppermint {
                 JSONObject post = new JSONObject();
                 post.put("text", body.optString("text"));
                 post.put("picture", body.optString("picture", null));
-                post.put("video_link", body.optString("video_link", null));
-                post.put("time", System.currentTimeMillis() / 1000);
                 me.wall.add(post);
             }
         } else if ("savedata/upload".equals(path)) {
@@ -590,7 +584,6 @@ public class Peppermint {
             String token = UUID.randomUUID().toString();
             socialTokens.put(token, me.uid);
             reply.put("access_token", token);
-            reply.put("permissions", body.optJSONArray("requestPermission"));
         } else if ("social/request_invitation_list".equals(path)) {
             JSONArray list = new JSONArray();
             for (User u : invitable(service)) {
@@ -626,7 +619,6 @@ public class Peppermint {
         } else if ("social/share_app_activity".equals(path)) {
             JSONObject post = new JSONObject(body.toString());
             post.put("service", service);
-            post.put("time", System.currentTimeMillis() / 1000);
             me.wall.add(post);
         }
     }
@@ -823,9 +815,7 @@ public class Peppermint {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (cb != null) {
-                            cb.run(reply);
-                        }
+                        cb.run(reply);
                     }
                 });
             }

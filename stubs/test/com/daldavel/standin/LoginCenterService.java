@@ -69,10 +69,6 @@ public class LoginCenterService implements HttpHandler {
 			send(exchange, 200, "text/html", selectPage(base, uid));
 			return;
 		}
-		if (path.equals("/login/select/done")) {
-			send(exchange, 200, "text/html", "<html><body>done</body></html>");
-			return;
-		}
 		JSONObject answer;
 		try {
 			answer = answer(path, new JSONObject(body), base);
@@ -260,7 +256,7 @@ public class LoginCenterService implements HttpHandler {
 		return res;
 	}
 
-	/** The vids bound to the hub uid, each a link to the done URL; and a cancel link. */
+	/** The vids bound to the hub uid, each a link to the done URL (PostWebView catches it unloaded); and a cancel link. */
 	private static synchronized String selectPage(String base, String uid) {
 		StringBuilder page = new StringBuilder("<html><body><h3>Choose the account to keep</h3><ul>");
 		List<String> vids = bindings.get(uid);

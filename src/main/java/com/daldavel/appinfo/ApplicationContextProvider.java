@@ -16,12 +16,6 @@ public class ApplicationContextProvider extends Application {
 		context = base;
 	}
 
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		context = getApplicationContext();
-	}
-
 	/**
 	 * Null until the application is attached.
 	 */

@@ -31,21 +31,8 @@ public class C2SModuleArgument {
 	public C2SModuleArgument() {
 	}
 
-	/**
-	 * Text that is not a JSON object gives an empty argument.
-	 */
 	public C2SModuleArgument(String json) {
-		if (json == null || json.isEmpty()) {
-			return;
-		}
-		try {
-			JsonElement element = JsonParser.parseString(json);
-			if (element.isJsonObject()) {
-				readJson(element.getAsJsonObject());
-			}
-		} catch (RuntimeException e) {
-			// not JSON: stays empty
-		}
+		readJson(JsonParser.parseString(json).getAsJsonObject());
 	}
 
 	public C2SModuleArgument(JSONObject json) throws JSONException {
@@ -60,9 +47,7 @@ public class C2SModuleArgument {
 	 * Shallow copy: nested values are shared with the source.
 	 */
 	public C2SModuleArgument(C2SModuleArgument copy) {
-		if (copy != null) {
-			data.putAll(copy.data);
-		}
+		data.putAll(copy.data);
 	}
 
 	static C2SModuleArgument fromJsonElement(JsonObject json) {
@@ -78,7 +63,7 @@ public class C2SModuleArgument {
 	}
 
 	private static Object fromGson(JsonElement element) {
-		if (element == null || element.isJsonNull()) {
+		if (element.isJsonNull()) {
 			return null;
 		}
 		if (element.isJsonObject()) {
@@ -103,7 +88,7 @@ public class C2SModuleArgument {
 	}
 
 	private static Object fromOrgJson(Object value) throws JSONException {
-		if (value == null || value == JSONObject.NULL) {
+		if (value == JSONObject.NULL) {
 			return null;
 		}
 		if (value instanceof JSONObject) {
@@ -127,21 +112,17 @@ public class C2SModuleArgument {
 	 * Integral text becomes Integer, or Long when too large; anything else Double.
 	 */
 	private static Number normalizeNumber(String text) {
-		try {
-			BigDecimal decimal = new BigDecimal(text);
-			if (text.indexOf('.') < 0 && text.indexOf('e') < 0 && text.indexOf('E') < 0) {
-				BigInteger integer = decimal.toBigInteger();
-				if (integer.bitLength() < 32) {
-					return integer.intValue();
-				}
-				if (integer.bitLength() < 64) {
-					return integer.longValue();
-				}
+		BigDecimal decimal = new BigDecimal(text);
+		if (text.indexOf('.') < 0 && text.indexOf('e') < 0 && text.indexOf('E') < 0) {
+			BigInteger integer = decimal.toBigInteger();
+			if (integer.bitLength() < 32) {
+				return integer.intValue();
 			}
-			return decimal.doubleValue();
-		} catch (NumberFormatException e) {
-			return Double.valueOf(text);
+			if (integer.bitLength() < 64) {
+				return integer.longValue();
+			}
 		}
+		return decimal.doubleValue();
 	}
 
 	public void put(String key, Object value) {
@@ -161,52 +142,27 @@ public class C2SModuleArgument {
 	}
 
 	/**
-	 * Numbers and booleans are given as text; other non-text values and a missing key give null.
+	 * Null when missing or not text.
 	 */
 	public String getString(String key) {
 		Object value = data.get(key);
-		if (value instanceof String) {
-			return (String) value;
-		}
-		if (value instanceof Number || value instanceof Boolean) {
-			return String.valueOf(value);
-		}
-		return null;
+		return (value instanceof String) ? (String) value : null;
 	}
 
 	/**
-	 * False when missing; "true" text and non-zero numbers count as true.
+	 * False when missing or not a boolean.
 	 */
 	public boolean getBoolean(String key) {
 		Object value = data.get(key);
-		if (value instanceof Boolean) {
-			return (Boolean) value;
-		}
-		if (value instanceof String) {
-			return "true".equalsIgnoreCase((String) value);
-		}
-		if (value instanceof Number) {
-			return ((Number) value).doubleValue() != 0;
-		}
-		return false;
+		return (value instanceof Boolean) && (Boolean) value;
 	}
 
 	/**
-	 * 0 when missing or not a number (numeric text is parsed).
+	 * 0 when missing or not a number.
 	 */
 	public int getInteger(String key) {
 		Object value = data.get(key);
-		if (value instanceof Number) {
-			return ((Number) value).intValue();
-		}
-		if (value instanceof String) {
-			try {
-				return new BigDecimal(((String) value).trim()).intValue();
-			} catch (NumberFormatException e) {
-				return 0;
-			}
-		}
-		return 0;
+		return (value instanceof Number) ? ((Number) value).intValue() : 0;
 	}
 
 	public boolean containsKey(String key) {
@@ -228,7 +184,7 @@ public class C2SModuleArgument {
 		}
 	}
 
-	JsonObject toJsonTree() {
+	private JsonObject toJsonTree() {
 		JsonObject json = new JsonObject();
 		for (Map.Entry<String, Object> entry : data.entrySet()) {
 			json.add(entry.getKey(), toGson(entry.getValue()));
@@ -237,8 +193,7 @@ public class C2SModuleArgument {
 	}
 
 	private static JsonElement toGson(Object value) {
-		// value.equals(null) holds for JSONObject.NULL, which is read without loading org.json
-		if (value == null || value.equals(null)) {
+		if (value == null) {
 			return JsonNull.INSTANCE;
 		}
 		if (value instanceof C2SModuleArgument) {
@@ -253,18 +208,8 @@ public class C2SModuleArgument {
 		if (value instanceof Number) {
 			return new JsonPrimitive((Number) value);
 		}
-		if (value instanceof Character) {
-			return new JsonPrimitive((Character) value);
-		}
 		if (value instanceof JSONObject || value instanceof JSONArray) {
 			return JsonParser.parseString(value.toString());
-		}
-		if (value instanceof Map) {
-			JsonObject json = new JsonObject();
-			for (Map.Entry<?, ?> entry : ((Map<?, ?>) value).entrySet()) {
-				json.add(String.valueOf(entry.getKey()), toGson(entry.getValue()));
-			}
-			return json;
 		}
 		if (value instanceof Collection) {
 			JsonArray array = new JsonArray();

@@ -15,9 +15,6 @@ public class C2SModuleArgumentDeserializer implements JsonDeserializer<C2SModule
 
 	@Override
 	public C2SModuleArgument deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-		if (json == null || json.isJsonNull()) {
-			return null;
-		}
 		if (!json.isJsonObject()) {
 			throw new JsonParseException("not a JSON object: " + json);
 		}

@@ -196,14 +196,11 @@ public class C2SModuleNetwork
 	public static String resolveUrl(String url)
 	{
 		String server = System.getProperty("daldavel.server");
-		if (server == null || server.length() == 0)
+		if (server == null)
 			return url;
 		try
 		{
-			URL u = new URL(url);
-			if (server.endsWith("/"))
-				server = server.substring(0, server.length() - 1);
-			return server + u.getFile();
+			return server + new URL(url).getFile();
 		}
 		catch (IOException e)
 		{

@@ -102,9 +102,6 @@ public abstract class C2SModuleSns extends C2SModule {
 	 * social.vid/uid and C2SModuleLoginUserInfo before the handler runs.
 	 */
 	public static C2SModuleError Login(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -134,9 +131,6 @@ public abstract class C2SModuleSns extends C2SModule {
 	 * clears social.vid/uid and C2SModuleLoginUserInfo before the handler runs.
 	 */
 	public static C2SModuleError Logout(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -161,9 +155,6 @@ public abstract class C2SModuleSns extends C2SModule {
 		return Session(arg, null);
 	}
 	public static C2SModuleError Session(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -188,9 +179,6 @@ public abstract class C2SModuleSns extends C2SModule {
 		return Unregister(arg, null);
 	}
 	public static C2SModuleError Unregister(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -215,9 +203,6 @@ public abstract class C2SModuleSns extends C2SModule {
 		return User(arg, null);
 	}
 	public static C2SModuleError User(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -242,9 +227,6 @@ public abstract class C2SModuleSns extends C2SModule {
 		return Friends(arg, null);
 	}
 	public static C2SModuleError Friends(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -269,9 +251,6 @@ public abstract class C2SModuleSns extends C2SModule {
 		return Message(arg, null);
 	}
 	public static C2SModuleError Message(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -296,9 +275,6 @@ public abstract class C2SModuleSns extends C2SModule {
 		return Post(arg, null);
 	}
 	public static C2SModuleError Post(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -323,9 +299,6 @@ public abstract class C2SModuleSns extends C2SModule {
 		return Show(arg, null);
 	}
 	public static C2SModuleError Show(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -350,9 +323,6 @@ public abstract class C2SModuleSns extends C2SModule {
 		return Connect(arg, null);
 	}
 	public static C2SModuleError Connect(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -382,9 +352,6 @@ public abstract class C2SModuleSns extends C2SModule {
 	 * upload, like Post).
 	 */
 	public static C2SModuleError SaveData(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -414,9 +381,6 @@ public abstract class C2SModuleSns extends C2SModule {
 	 * user's stored data).
 	 */
 	public static C2SModuleError LoadData(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -441,9 +405,6 @@ public abstract class C2SModuleSns extends C2SModule {
 		return PGSLoginProc(arg, null);
 	}
 	public static C2SModuleError PGSLoginProc(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		if (sns == null) {
-			return notInitialized();
-		}
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
@@ -460,10 +421,6 @@ public abstract class C2SModuleSns extends C2SModule {
 			return null;
 		}
 		return gson.fromJson(jsonArg, C2SModuleArgument.class);
-	}
-
-	private static C2SModuleError notInitialized() {
-		return new C2SModuleError("social is not initialized", Code.NeedInitialize);
 	}
 
 	private static C2SModuleCompletionHandler defaultHandler(C2SModuleCompletionHandler handler, final C2SModuleApi api) {
@@ -495,10 +452,8 @@ public abstract class C2SModuleSns extends C2SModule {
 					String token = arg.getString("sessionToken");
 					if (!TextUtils.isEmpty(vid) && !TextUtils.isEmpty(token)) {
 						String uid = arg.getString("uid");
-						if (social != null) {
-							social.vid = vid;
-							social.uid = uid;
-						}
+						social.vid = vid;
+						social.uid = uid;
 						C2SModuleLoginUserInfo.getInstance().set(vid, token, uid, arg.getString("uidSession"));
 					}
 				}
@@ -516,10 +471,8 @@ public abstract class C2SModuleSns extends C2SModule {
 			@Override
 			public void onComplete(C2SModuleArgument arg, C2SModuleError error) {
 				if (!facebook && isSuccess(error)) {
-					if (social != null) {
-						social.vid = null;
-						social.uid = null;
-					}
+					social.vid = null;
+					social.uid = null;
 					C2SModuleLoginUserInfo.getInstance().clear();
 				}
 				handler.onComplete(arg, error);

@@ -74,10 +74,6 @@ public class C2SModuleSocial {
 				}
 			};
 		}
-		if (C2SModule.weakActivity == null || C2SModule.weakActivity.get() == null) {
-			return new C2SModuleError("no activity", Code.FailInitialization);
-		}
-
 		C2SModuleAppInfo.getInstance().setAppId(arg.getString("appId"));
 		ModuleManager.getInstance().setServerState(serverStateOf(arg.getString("serverState")));
 		ModuleManager.getInstance().setLanguage(arg.getString("language"));

@@ -29,9 +29,7 @@ public class C2SModuleTracking {
 
     /** Product details for later SendRevenueEventFromPid calls. */
     public void setItemList(ArrayList<C2SRevenueInfo> list) {
-        if (libTracking != null) {
-            libTracking.setItemList(list);
-        }
+        libTracking.setItemList(list);
     }
 
     public void setItemPid(String pid) {

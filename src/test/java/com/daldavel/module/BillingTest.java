@@ -163,12 +163,8 @@ public class BillingTest {
 	}
 
 	@Test
-	public void hiveChargeCancel() {
+	public void hiveChargeCancelOrUnpaid() {
 		assertEquals(Code.CancelOperation, charge("取消").error.getCode());
-	}
-
-	@Test
-	public void hiveChargeUnpaid() {
 		assertEquals(Code.PurchaseTransactionError, charge("确认").error.getCode());
 	}
 
@@ -274,7 +270,7 @@ public class BillingTest {
 		assertEquals("gem_500", sent.info.pid);
 		assertEquals(39990000L, sent.info.amountMicros);
 		assertEquals("GPA.1", sent.refId);
-		assertEquals(Code.Success, C2SModuleInapp.Purchase(arg("{\"pid\":\"gem_100\"}"), handler).getCode());
+		assertNull(call(C2SModuleInapp.Purchase(arg("{\"pid\":\"gem_100\"}"), handler)).error);
 	}
 
 	@Test

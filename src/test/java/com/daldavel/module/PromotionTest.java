@@ -147,12 +147,12 @@ public class PromotionTest {
 		fails(Code.InvalidArg, "type is missing", C2SModulePromotion.Info(arg("{\"type\":\"view\",\"viewId\":\"bogus\"}"), handler));
 	}
 
-	/** Each banner type, plain and forced, opens a dialog; closing it resolves the Show. */
+	/** Each banner type opens a dialog, closing which resolves the Show; noticeOnly hidden for today opens only forced. */
 	@Test
 	public void showBanners() {
 		login();
-		String[][] shows = {{"notice", ""}, {"event", ""}, {"fullBanner", ""}, {"noticeOnly", ""}, {"customWebview", ",\"viewId\":1001"},
-				{"notice", ",\"forced\":true"}, {"event", ",\"forced\":true"}, {"noticeOnly", ",\"forced\":true"}};
+		String[][] shows = {{"notice", ""}, {"event", ""}, {"fullBanner", ""}, {"customWebview", ",\"viewId\":1001"},
+				{"notice", ",\"forced\":true"}, {"event", ",\"forced\":true"}};
 		for (String[] show : shows) {
 			String type = show[0];
 			assertEquals(Code.Success, C2SModulePromotion.Show(arg("{\"type\":\"" + type + "\"" + show[1] + ",\"additionalInfo\":\"{\\\"a\\\":\\n1}\"}"), handler).getCode());
@@ -163,8 +163,8 @@ public class PromotionTest {
 			assertEquals(type, r.arg.getString("type"));
 			assertEquals(-14, r.arg.getInteger("offerwallState"));
 		}
-		// Hidden for today: the plain show closes at once, the forced one opens again.
-		C2SModulePromotion.Show(arg("{\"type\":\"noticeOnly\"}"), handler);
+		// Hidden for today (for the whole run, so forced first): the plain show closes at once, the forced one opens.
+		C2SModulePromotion.Show(arg("{\"type\":\"noticeOnly\",\"forced\":true}"), handler);
 		click("Hide today");
 		handler.await();
 		Dialog last = ShadowDialog.getLatestDialog();

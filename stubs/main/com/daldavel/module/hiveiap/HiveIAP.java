@@ -24,7 +24,6 @@ public class HiveIAP {
     static final int CHARGE_UNIT = 100;
 
     private static HiveIAP instance = null;
-    private static boolean logged = false;
     private static boolean paid = false;
 
     private Activity activity;
@@ -55,8 +54,8 @@ public class HiveIAP {
         return instance;
     }
 
+    /** The stand-in writes no log. */
     public static void setLogged(boolean isLogged) {
-        logged = isLogged;
     }
 
     /** Test only: whether the market takes the payment of the next purchases and charges. */

@@ -54,8 +54,6 @@ public class InApp {
     private int target = 0;
     private boolean initialized = false;
     private boolean storeOpen = false;
-    private boolean logged = false;
-    private boolean testServer = false;
     private int orderCount = 0;
 
     public InApp(Activity activity, InAppCallback callback) {
@@ -80,12 +78,12 @@ public class InApp {
         paid = isPaid;
     }
 
+    /** The stand-in writes no log. */
     public void setLogged(boolean isLogged) {
-        logged = isLogged;
     }
 
+    /** The stand-in has no servers to choose between. */
     public void iapUseTestServer() {
-        testServer = true;
     }
 
     /** Opens the store for target and lists the catalogue's products among pidList (GET_ITEM_LIST). */

@@ -1,6 +1,6 @@
 // Stand-in for the Mercury promotion service library (com.daldavel.module.mercury.Mercury): badges,
 // banner views and the review / more-games popups. It reaches no server: badges and views live in memory
-// (seeded below, changed through setBadge/setView) and every answer is computed from them.
+// (seeded below, badges changed through setBadge) and every answer is computed from them.
 // Events it reports through MercuryCB, as C2SModulePromotion.FnMercuryCB reads them:
 //   banners: fullBanner (-11) 1 opened / 2 closed, notice and event (-12..-15) 3 / 4, noticeOnly (-16, -17) 5 / 6,
 //   a custom view 7 / 8; a view it has no data for, or one hidden for today and not forced, is closed at once.
@@ -60,11 +60,11 @@ public class Mercury {
         setBadge(-21, true);
         setBadge(-22, false);
         setBadge(1001, true);
-        setView(-11, "{\"title\":\"Full banner\",\"message\":\"Double gems all weekend\"}");
-        setView(-12, "{\"title\":\"Notice\",\"message\":\"Server maintenance on Monday\"}");
-        setView(-13, "{\"title\":\"Event\",\"message\":\"Crush 100 candies for a prize\"}");
-        setView(-16, "{\"title\":\"Notice only\",\"message\":\"New levels are out\"}");
-        setView(1001, "{\"title\":\"Custom view\",\"message\":\"Welcome back\"}");
+        views.put(-11, "{\"title\":\"Full banner\",\"message\":\"Double gems all weekend\"}");
+        views.put(-12, "{\"title\":\"Notice\",\"message\":\"Server maintenance on Monday\"}");
+        views.put(-13, "{\"title\":\"Event\",\"message\":\"Crush 100 candies for a prize\"}");
+        views.put(-16, "{\"title\":\"Notice only\",\"message\":\"New levels are out\"}");
+        views.put(1001, "{\"title\":\"Custom view\",\"message\":\"Welcome back\"}");
     }
 
     private final Activity activity;
@@ -79,18 +79,9 @@ public class Mercury {
         instance = this;
     }
 
-    /** Sets (isNew) or marks read (!isNew) the badge of a badge id; for tests and the demo. */
+    /** Sets (isNew) or marks read (!isNew) the badge of a badge id; for tests. */
     public static void setBadge(int badgeId, boolean isNew) {
         badges.put(badgeId, isNew ? BADGE_NEW : BADGE_READ);
-    }
-
-    /** Sets the data (JSON text) of a view id, or removes the view with null; for tests and the demo. */
-    public static void setView(int viewId, String data) {
-        if (data == null) {
-            views.remove(viewId);
-        } else {
-            views.put(viewId, data);
-        }
     }
 
     public static void setUid(String newUid) {

@@ -40,7 +40,7 @@ public class Offerwall {
         instance = this;
     }
 
-    /** Turns the offerwall on or off (as its server would) and reports -14 / -15; for tests and the demo. */
+    /** Turns the offerwall on or off (as its server would) and reports -14 / -15; for tests. */
     public static void setActivated(boolean on) {
         activated = on;
         if (instance != null) {

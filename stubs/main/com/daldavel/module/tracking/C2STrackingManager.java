@@ -28,10 +28,6 @@ public class C2STrackingManager {
         refId = id;
     }
 
-    public static String getRefId() {
-        return refId;
-    }
-
     public void SendRevenueEvent(C2SRevenueInfo info) {
         synchronized (sent) {
             sent.add(new SentEvent(info, refId));

@@ -44,7 +44,7 @@ public class UserAcquisition {
         return instance;
     }
 
-    /** Records a friend who joined through vid's invite (as the invite server would); for tests and the demo. */
+    /** Records a friend who joined through vid's invite (as the invite server would); for tests. */
     public static synchronized void addJoinedFriend(String vid) {
         Integer count = joinedFriends.get(vid);
         joinedFriends.put(vid, count == null ? 1 : count + 1);
@@ -56,31 +56,25 @@ public class UserAcquisition {
 
     public void requestUAData(String vid, String uid, String did, String world, String language,
                               final UserAcquisitionInterface.OnRequestUADataListener listener) {
-        final UAResult result;
-        UAData data = null;
-        if (vid == null || world == null) {
-            result = new UAResult(100, "vid or game world is missing");
-        } else {
-            String link = "https://invite.example/" + world + "/" + vid + (language == null ? "" : "?lang=" + language);
-            String hivemsgLink = "hivemsg://invite?world=" + world + "&vid=" + vid;
-            int joined;
-            synchronized (UserAcquisition.class) {
-                Integer count = joinedFriends.get(vid);
-                joined = count == null ? 0 : count;
-            }
-            Campaign[] each = {
-                    new Campaign("Invite a friend", "5 gems for each friend who joins", "https://img.example/invite.png",
-                            item("gem", 5), joined, 10)};
-            Campaign[] stage = {
-                    new Campaign("Friends at level 20", "A booster when 3 friends reach level 20", "https://img.example/stage.png",
-                            null, 0, 3)};
-            data = new UAData(link, hivemsgLink, pngOf(link), each, stage);
-            result = new UAResult(0, "success");
+        // C2SModulePromotion sends a request only with a vid and a game world.
+        String link = "https://invite.example/" + world + "/" + vid + (language == null ? "" : "?lang=" + language);
+        String hivemsgLink = "hivemsg://invite?world=" + world + "&vid=" + vid;
+        int joined;
+        synchronized (UserAcquisition.class) {
+            Integer count = joinedFriends.get(vid);
+            joined = count == null ? 0 : count;
         }
+        Campaign[] each = {
+                new Campaign("Invite a friend", "5 gems for each friend who joins", "https://img.example/invite.png",
+                        item("gem", 5), joined, 10)};
+        Campaign[] stage = {
+                new Campaign("Friends at level 20", "A booster when 3 friends reach level 20", "https://img.example/stage.png",
+                        null, 0, 3)};
+        final UAData answer = new UAData(link, hivemsgLink, pngOf(link), each, stage);
+        final UAResult result = new UAResult(0, "success");
         if (isLogged) {
-            Log.d("UserAcquisition", "requestUAData " + vid + " " + world + " -> " + result.getResultCode());
+            Log.d("UserAcquisition", "requestUAData " + vid + " " + world);
         }
-        final UAData answer = data;
         handler.post(new Runnable() {
             @Override
             public void run() {

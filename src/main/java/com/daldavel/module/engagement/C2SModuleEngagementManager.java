@@ -10,9 +10,6 @@ import com.daldavel.module.C2SModuleEngagement;
 import com.daldavel.module.C2SModuleError;
 import com.daldavel.module.manager.ModuleEngagement;
 
-import java.util.LinkedList;
-import java.util.Queue;
-
 /**
  * Carries out what engagement events ask of the game: a `game` event's move (ProcessScheme with
  * autoMoveTarget) and the `hive` events, which are reported to the game under InterworkDelegate.
@@ -24,7 +21,7 @@ public class C2SModuleEngagementManager {
 	 */
 	public interface OnProcessHiveEngagement {
 		/**
-		 * Reports the hive events still waiting (received while no delegate was set).
+		 * Reports the hive events still waiting.
 		 */
 		void onProcessHiveEngagement();
 
@@ -35,17 +32,17 @@ public class C2SModuleEngagementManager {
 		void onProcessHiveEngagement(String from, String eventsJson);
 	}
 
-	private final Queue<C2SModuleArgument> hiveEventsToBeProcessed = new LinkedList<C2SModuleArgument>();
-
 	/**
 	 * The manager's OnProcessHiveEngagement, given to C2SModuleEngagement.setHiveEngagementListener
 	 * (a class can't implement an interface nested in itself). Each hive event reaches the game as
-	 * InterworkDelegate {"events":[..], "from":..} with Success, in arrival order.
+	 * InterworkDelegate {"events":[..], "from":..} with Success as it arrives.
 	 */
 	public final OnProcessHiveEngagement hiveEngagementListener = new OnProcessHiveEngagement() {
+		/**
+		 * Nothing waits: each event is reported as it arrives.
+		 */
 		@Override
 		public void onProcessHiveEngagement() {
-			processHiveEngagement();
 		}
 
 		@Override
@@ -54,53 +51,31 @@ public class C2SModuleEngagementManager {
 			if (from != null) {
 				arg.putData("from", from);
 			}
-			synchronized (hiveEventsToBeProcessed) {
-				hiveEventsToBeProcessed.add(arg);
-			}
-			processHiveEngagement();
-		}
-	};
-
-	private void processHiveEngagement() {
-		while (C2SModule.delegate != null) {
-			C2SModuleArgument arg;
-			synchronized (hiveEventsToBeProcessed) {
-				arg = hiveEventsToBeProcessed.poll();
-			}
-			if (arg == null) {
-				return;
-			}
 			C2SModule.delegate.C2SModuleResult(C2SModuleApi.InterworkDelegate, arg, new C2SModuleError());
 		}
-	}
+	};
 
 	/**
 	 * Moves the game to the first event's target: {"target": path without its leading "/",
 	 * "query": {..}} goes to the game through C2SModuleEngagement.sendDelegate, then handler gets
-	 * arg with Success. With no target, or no game (delegate) to tell, handler gets arg with
-	 * FailOperation and nothing is sent.
+	 * arg with Success. With no target, handler gets arg with FailOperation and nothing is sent.
 	 */
 	public void engagementAction(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
-		C2SModuleArgument event = null;
-		Object events = arg.getObject("events");
-		if (events instanceof Object[] && ((Object[]) events).length > 0 && ((Object[]) events)[0] instanceof C2SModuleArgument) {
-			Object first = ((C2SModuleArgument) ((Object[]) events)[0]).getObject("event");
-			event = (first instanceof C2SModuleArgument) ? (C2SModuleArgument) first : null;
-		}
+		C2SModuleArgument first = (C2SModuleArgument) ((Object[]) arg.getObject("events"))[0];
+		C2SModuleArgument event = (C2SModuleArgument) first.getObject("event");
 
-		String target = (event == null) ? null : event.getString("path");
-		if (target != null && target.startsWith("/")) {
+		String target = event.getString("path");
+		if (target.startsWith("/")) {
 			target = target.substring(1);
 		}
-		if (TextUtils.isEmpty(target) || C2SModule.delegate == null) {
+		if (TextUtils.isEmpty(target)) {
 			handler.onComplete(arg, new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.FAILED_OPERATION.toString(), C2SModuleError.Code.FailOperation));
 			return;
 		}
 
 		C2SModuleArgument move = new C2SModuleArgument();
 		move.putData("target", target);
-		Object query = event.getObject("query");
-		move.putData("query", (query instanceof C2SModuleArgument) ? query : new C2SModuleArgument());
+		move.putData("query", event.getObject("query"));
 		C2SModuleEngagement.sendDelegate(move, new C2SModuleError());
 
 		handler.onComplete(arg, new C2SModuleError());

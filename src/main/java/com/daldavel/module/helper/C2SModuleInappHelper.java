@@ -13,7 +13,7 @@ public class C2SModuleInappHelper {
     private int inappTarget = -1;
 
     public C2SModuleInappHelper(C2SModuleArgument arg) {
-        if (arg != null && arg.containsKey("target") && arg.getInteger("target") > 0) {
+        if (arg.getInteger("target") > 0) {
             inappTarget = arg.getInteger("target");
         }
     }
@@ -23,7 +23,7 @@ public class C2SModuleInappHelper {
      * not a number or not positive).
      */
     public int getTarget(C2SModuleError error) {
-        if (inappTarget == -1 && error != null) {
+        if (inappTarget == -1) {
             error.setError("billing target is missing", C2SModuleError.Code.InvalidArg);
         }
         return inappTarget;
@@ -35,6 +35,6 @@ public class C2SModuleInappHelper {
 
     /** True while the billing library holds a purchase that Finish has not ended yet. */
     public boolean isExistRestoreData() {
-        return C2SModule.inapp != null && C2SModule.inapp.libInApp != null && C2SModule.inapp.libInApp.iapHasUnfinishedPurchase();
+        return C2SModule.inapp.libInApp.iapHasUnfinishedPurchase();
     }
 }

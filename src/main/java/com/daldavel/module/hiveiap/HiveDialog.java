@@ -89,9 +89,7 @@ public class HiveDialog extends Dialog {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (listener != null) {
-                        listener.onClick(view);
-                    }
+                    listener.onClick(view);
                     dialog.dismiss();
                 }
             });

@@ -1,7 +1,6 @@
 package com.daldavel.module.manager;
 
 import android.content.Context;
-import android.content.res.Configuration;
 
 import java.util.Locale;
 
@@ -55,33 +54,24 @@ public class ModuleManager {
 	}
 
 	/**
-	 * Called by SocialInitialize; null means live.
+	 * Called by SocialInitialize.
 	 */
 	public synchronized void setServerState(SERVER_STATE serverState) {
-		this.serverState = (serverState != null) ? serverState : SERVER_STATE.LIVE_SERVER;
+		this.serverState = serverState;
 	}
 
 	/**
-	 * Called by SocialInitialize; null or empty falls back to the device's language.
+	 * Called by SocialInitialize; null falls back to the device's language.
 	 */
 	public synchronized void setLanguage(String language) {
-		this.language = (language != null && !language.isEmpty()) ? language : null;
+		this.language = language;
 	}
 
 	/**
 	 * The configured language (else the context's locale language) and the locale's country.
 	 */
 	public static Datas getDatas(Context context) {
-		Locale locale = null;
-		if (context != null) {
-			Configuration config = context.getResources().getConfiguration();
-			if (config.getLocales().size() > 0) {
-				locale = config.getLocales().get(0);
-			}
-		}
-		if (locale == null) {
-			locale = Locale.getDefault();
-		}
+		Locale locale = context.getResources().getConfiguration().getLocales().get(0);
 		String language;
 		synchronized (instance) {
 			language = instance.language;

@@ -79,12 +79,10 @@ public class MercuryPopupLayout extends LinearLayout {
 			final int selected = i;
 			Button button = new Button(context);
 			MercuryPopupDialog.LayoutText text = layoutText.get(TEXT_KEYS[i]);
-			if (text != null) {
-				button.setText(text.getString());
-				button.setTextColor(text.getColor());
-				button.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaled(text.getSize()));
-				button.setGravity(text.getGravity());
-			}
+			button.setText(text.getString());
+			button.setTextColor(text.getColor());
+			button.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaled(text.getSize()));
+			button.setGravity(text.getGravity());
 			button.setPadding(0, 0, 0, 0);
 			Bitmap image = loadBitmap(imgPath.get(IMG_KEYS[i]));
 			LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -107,15 +105,13 @@ public class MercuryPopupLayout extends LinearLayout {
 		addView(box, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 
-	/** A text line from a LayoutText; an entry left null by the dialog gives an empty line. */
+	/** A text line from a LayoutText. */
 	private TextView makeText(MercuryPopupDialog.LayoutText text) {
 		TextView view = new TextView(context);
-		if (text != null) {
-			view.setText(text.getString());
-			view.setTextColor(text.getColor());
-			view.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaled(text.getSize()));
-			view.setGravity(text.getGravity());
-		}
+		view.setText(text.getString());
+		view.setTextColor(text.getColor());
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaled(text.getSize()));
+		view.setGravity(text.getGravity());
 		view.setPadding(scaled(20), scaled(8), scaled(20), 0);
 		return view;
 	}

@@ -20,7 +20,7 @@ public class UserEngagementEvent
 	public UserEngagementEvent(Activity activity, String scheme)
 	{
 		Uri uri = Uri.parse(scheme);
-		if (TextUtils.isEmpty(uri.getScheme()) || !uri.isHierarchical() || TextUtils.isEmpty(uri.getHost()))
+		if (TextUtils.isEmpty(uri.getScheme()) || TextUtils.isEmpty(uri.getHost()))
 		{
 			uepr = UserEngagementProcessResult.UserEngagementProcessResultInvalidScheme;
 			return;
@@ -35,7 +35,7 @@ public class UserEngagementEvent
 			JSONObject event = new JSONObject();
 			event.put("scheme", uri.getScheme());
 			event.put("host", uri.getHost());
-			event.put("path", uri.getPath() == null ? "" : uri.getPath());
+			event.put("path", uri.getPath());
 			event.put("query", query);
 			json = event;
 			uepr = UserEngagementProcessResult.UserEngagementProcessResultOK;

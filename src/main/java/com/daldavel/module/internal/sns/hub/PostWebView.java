@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -12,16 +11,14 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Opens a page with a POST body in a full-screen dialog and reports the vid chosen there. The
- * page ends the choice by going to a URL whose last path segment is "done", carrying the chosen
+ * page ends the choice with a link to a URL whose last path segment is "done", carrying the chosen
  * vid as its "vid" parameter (e.g. <url>/done?vid=123). A missing or empty vid, or closing the
- * dialog with the back key, reports an empty choice. The listener hears exactly once, on the UI
- * thread.
+ * dialog with the back key, reports an empty choice. The listener hears on the UI thread.
  */
 public class PostWebView {
     private final Activity activity;
     private final IPostWebView listener;
     private Dialog dialog = null;
-    private boolean finished = false;
 
     public PostWebView(Activity activity, IPostWebView listener) {
         this.activity = activity;
@@ -36,22 +33,11 @@ public class PostWebView {
             @Override
             public void run() {
                 WebView webView = new WebView(activity);
-                // A link to the done URL is caught before it loads; a redirect to it is caught when
-                // that page finishes.
+                // A link to the done URL is caught before it loads.
                 webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         return checkChoice(url);
-                    }
-
-                    @Override
-                    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                        return checkChoice(request.getUrl().toString());
-                    }
-
-                    @Override
-                    public void onPageFinished(WebView view, String url) {
-                        checkChoice(url);
                     }
                 });
 
@@ -84,10 +70,6 @@ public class PostWebView {
     }
 
     private void finish(String select) {
-        if (finished) {
-            return;
-        }
-        finished = true;
         dialog.dismiss();
         listener.onWebViewFinish(select);
     }

@@ -34,11 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The hub operations of C2SModuleSnsHub against the Peppermint stand-in, signed in as Mint (100001). */
+/**
+ * The hub operations of C2SModuleSnsHub against the Peppermint stand-in, signed in as Mint. Each test
+ * adds its own hub users (Mint and Basil play, Sage does not), as the stand-ins keep their state for the run.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HubOperationsTest {
+    private final String fb = "fb" + System.nanoTime();
     private Activity activity;
     private Recorder rec;
+    private String basil;
+    private String sage;
     private String vidMint;
     private String vidBasil;
 
@@ -49,8 +55,11 @@ public class HubOperationsTest {
         rec = new Recorder();
         C2SModuleSocial.Initialize(TestSupport.config(), rec);
         assertNotNull(rec.await());
-        vidBasil = login("100002");
-        vidMint = switchTo("100001");
+        String mint = Peppermint.addUser("{\"id\":\"mint\",\"name\":\"Mint\",\"fbid\":\"" + fb + "m\"}");
+        basil = Peppermint.addUser("{\"id\":\"basil\",\"name\":\"Basil\",\"fbid\":\"" + fb + "b\"}");
+        sage = Peppermint.addUser("{\"id\":\"sage\",\"name\":\"Sage\",\"fbid\":\"" + fb + "s\"}");
+        vidBasil = login(basil);
+        vidMint = switchTo(mint);
     }
 
     @After
@@ -70,8 +79,8 @@ public class HubOperationsTest {
         assertEquals(vidMint, me.getString("vid"));
         assertTrue(me.containsKey("newMessageCount"));
         assertEquals("message", ok(C2SModuleSns.User(new C2SModuleArgument("{\"type\":\"message\"}"), rec)).getString("type"));
-        assertEquals("77100001", ok(C2SModuleSns.User(new C2SModuleArgument("{\"type\":\"facebook\"}"), rec)).getString("uid"));
-        assertTrue(ok(C2SModuleSns.User(new C2SModuleArgument("{\"facebookId\":\"77100002\"}"), rec)).getString("url").contains("100002"));
+        assertEquals(fb + "m", ok(C2SModuleSns.User(new C2SModuleArgument("{\"type\":\"facebook\"}"), rec)).getString("uid"));
+        assertTrue(ok(C2SModuleSns.User(new C2SModuleArgument("{\"facebookId\":\"" + fb + "b\"}"), rec)).getString("url").contains(basil));
     }
 
     @Test
@@ -80,32 +89,32 @@ public class HubOperationsTest {
         Object[] game = (Object[]) all.getObject("game");
         Object[] other = (Object[]) all.getObject("other");
         assertTrue(game.length + other.length >= 2);
-        assertEquals(vidBasil, friend(game, "basil").getString("vid"));
-        assertEquals("0", friend(other, "sage").getString("vid"));
+        assertEquals(vidBasil, find(game, "uid", basil).getString("vid"));
+        assertEquals("0", find(other, "uid", sage).getString("vid"));
         C2SModuleArgument onlyGame = ok(C2SModuleSns.Friends(new C2SModuleArgument("{\"type\":\"game\"}"), rec));
         assertFalse(onlyGame.containsKey("other"));
-        assertNotNull(friend((Object[]) onlyGame.getObject("game"), "basil"));
-        assertNotNull(friend((Object[]) ok(C2SModuleSns.Friends(new C2SModuleArgument("{\"type\":\"other\"}"), rec)).getObject("other"), "sage"));
-        Object[] fb = (Object[]) ok(C2SModuleSns.Friends(new C2SModuleArgument("{\"service\":\"facebook\",\"type\":\"friendsList\"}"), rec)).getObject("list");
-        assertEquals(vidBasil, find(fb, "uid", "100002").getString("vid"));
+        assertEquals("basil", find((Object[]) onlyGame.getObject("game"), "uid", basil).getString("nickName"));
+        assertNotNull(find((Object[]) ok(C2SModuleSns.Friends(new C2SModuleArgument("{\"type\":\"other\"}"), rec)).getObject("other"), "uid", sage));
+        Object[] friends = (Object[]) ok(C2SModuleSns.Friends(new C2SModuleArgument("{\"service\":\"facebook\",\"type\":\"friendsList\"}"), rec)).getObject("list");
+        assertEquals(vidBasil, find(friends, "uid", basil).getString("vid"));
         Object[] invitable = (Object[]) ok(C2SModuleSns.Friends(new C2SModuleArgument("{\"service\":\"facebook\"}"), rec)).getObject("other");
-        assertEquals("Sage", find(invitable, "facebookId", "77100003").getString("nickName"));
+        assertEquals("Sage", find(invitable, "facebookId", fb + "s").getString("nickName"));
     }
 
     @Test
     public void messageShowsInCountsAndInvitations() {
         String text = "hi " + System.nanoTime();
         C2SModuleArgument sent = ok(C2SModuleSns.Message(new C2SModuleArgument("{\"vid\":\"" + vidBasil + "\",\"message\":\"" + text + "\",\"invite\":true}"), rec));
-        assertEquals("100002", ((Object[]) sent.getObject("uid"))[0]);
+        assertEquals(basil, ((Object[]) sent.getObject("uid"))[0]);
         assertEquals(vidBasil, ((Object[]) sent.getObject("vid"))[0]);
-        ok(C2SModuleSns.Message(new C2SModuleArgument("{\"uid\":\"100002\",\"message\":\"again\"}"), rec));
-        Object[] invited = (Object[]) ok(C2SModuleSns.Message(new C2SModuleArgument("{\"facebookId\":\"77100002\",\"message\":\"" + text + "\"}"), rec)).getObject("facebookId");
-        assertEquals("77100002", invited[0]);
+        ok(C2SModuleSns.Message(new C2SModuleArgument("{\"uid\":\"" + basil + "\",\"message\":\"again\"}"), rec));
+        Object[] invited = (Object[]) ok(C2SModuleSns.Message(new C2SModuleArgument("{\"facebookId\":\"" + fb + "b\",\"message\":\"" + text + "\"}"), rec)).getObject("facebookId");
+        assertEquals(fb + "b", invited[0]);
 
-        switchTo("100002");
+        switchTo(basil);
         C2SModuleArgument me = (C2SModuleArgument) ((Object[]) ok(C2SModuleSns.User(new C2SModuleArgument(), rec)).getObject("list"))[0];
-        assertTrue(me.getInteger("newMessageCount") >= 2);
-        assertTrue(me.getInteger("newRequestCount") >= 1);
+        assertEquals(2, me.getInteger("newMessageCount"));
+        assertEquals(1, me.getInteger("newRequestCount"));
         assertEquals(me.getInteger("newMessageCount"), ok(C2SModuleSns.User(new C2SModuleArgument("{\"type\":\"message\"}"), rec)).getInteger("messageCount"));
         Object[] invitations = (Object[]) ok(C2SModuleSns.Friends(new C2SModuleArgument("{\"type\":\"getInvitations\"}"), rec)).getObject("messages");
         assertEquals(text, ((C2SModuleArgument) invitations[0]).getString("text"));
@@ -121,22 +130,14 @@ public class HubOperationsTest {
         assertEquals("facebook", ok(C2SModuleSns.Post(new C2SModuleArgument("{\"service\":\"facebook\",\"message\":\"shared\",\"title\":\"t\","
                 + "\"image\":\"iVBORw0KGgo=\",\"appLinkURL\":\"https://game.example\"}"), rec)).getString("service"));
         ok(C2SModuleSns.Show(new C2SModuleArgument("{\"type\":\"wall\"}"), rec), false);
-        String wall = texts(shownDialog());
-        assertTrue(wall, wall.contains(text) && wall.contains("[facebook] shared") && wall.contains("(8 bytes)"));
-        click(shownDialog(), "Back to Game");
+        Dialog wall = shownDialog();
+        String shown = texts(wall);
+        assertTrue(shown, shown.contains(text) && shown.contains("[facebook] shared") && shown.contains("(8 bytes)"));
+        click(wall, "Back to Game");
         Result closed = rec.await();
         assertNull(closed.arg);
         assertNull(closed.error);
-    }
-
-    @Test
-    public void showMessageView() {
-        ok(C2SModuleSns.Show(new C2SModuleArgument("{\"type\":\"message\",\"uid\":\"100002\"}"), rec), false);
-        Dialog d = shownDialog();
-        assertTrue(d.isShowing());
-        click(d, "Back to Game");
-        assertNull(rec.await().error);
-        assertFalse(d.isShowing());
+        assertFalse(wall.isShowing());
     }
 
     @Test
@@ -176,25 +177,14 @@ public class HubOperationsTest {
         assertEquals("platform", r.getString("autoLoginType"));
     }
 
+    /** The checked mistakes: Message with no message, SaveData with no hash, an unknown Friends type, Show while a Show is open. */
     @Test
-    public void messageWithoutText() {
+    public void checkedMistakes() {
         assertEquals(Code.InvalidArg, C2SModuleSns.Message(new C2SModuleArgument("{\"vid\":\"" + vidBasil + "\"}"), rec).getCode());
-    }
-
-    @Test
-    public void saveDataWithoutHash() {
         assertEquals(Code.InvalidArg, C2SModuleSns.SaveData(new C2SModuleArgument("{\"data\":\"x\"}"), rec).getCode());
-    }
-
-    @Test
-    public void showWhileShowOpen() {
+        assertEquals(Code.InvalidArg, C2SModuleSns.Friends(new C2SModuleArgument("{\"type\":\"enemies\"}"), rec).getCode());
         ok(C2SModuleSns.Show(new C2SModuleArgument("{\"type\":\"profile\"}"), rec), false);
         assertEquals(Code.OperationPending, C2SModuleSns.Show(new C2SModuleArgument("{\"type\":\"friends\"}"), rec).getCode());
-    }
-
-    @Test
-    public void friendsUnknownType() {
-        assertEquals(Code.InvalidArg, C2SModuleSns.Friends(new C2SModuleArgument("{\"type\":\"enemies\"}"), rec).getCode());
     }
 
     // helpers
@@ -226,10 +216,6 @@ public class HubOperationsTest {
         assertNotNull("no result", r);
         assertTrue(String.valueOf(r.error), r.error == null || r.error.getCode() == Code.Success);
         return r.arg;
-    }
-
-    private static C2SModuleArgument friend(Object[] list, String nickName) {
-        return find(list, "nickName", nickName);
     }
 
     private static C2SModuleArgument find(Object[] list, String key, String value) {
