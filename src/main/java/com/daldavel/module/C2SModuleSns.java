@@ -416,14 +416,15 @@ public abstract class C2SModuleSns extends C2SModule {
 	/**
 	 * Null for a null or empty string; throws when the text is not a JSON object.
 	 */
-	private static C2SModuleArgument parse(String jsonArg) {
+	/** Shared with SocialInitialize. */
+	static C2SModuleArgument parse(String jsonArg) {
 		if (jsonArg == null || jsonArg.isEmpty()) {
 			return null;
 		}
 		return gson.fromJson(jsonArg, C2SModuleArgument.class);
 	}
 
-	private static C2SModuleCompletionHandler defaultHandler(C2SModuleCompletionHandler handler, final C2SModuleApi api) {
+	static C2SModuleCompletionHandler defaultHandler(C2SModuleCompletionHandler handler, final C2SModuleApi api) {
 		if (handler != null) {
 			return handler;
 		}
@@ -435,7 +436,7 @@ public abstract class C2SModuleSns extends C2SModule {
 		};
 	}
 
-	private static boolean isSuccess(C2SModuleError error) {
+	static boolean isSuccess(C2SModuleError error) {
 		return error == null || error.getCode() == Code.Success;
 	}
 

@@ -40,13 +40,11 @@ public class C2SModuleSocial {
 	 * InvalidJsonFormat and nothing runs.
 	 */
 	public static C2SModuleError Initialize(String jsonArg, C2SModuleCompletionHandler handler) {
-		C2SModuleArgument arg = null;
-		if (jsonArg != null && !jsonArg.isEmpty()) {
-			try {
-				arg = C2SModule.gson.fromJson(jsonArg, C2SModuleArgument.class);
-			} catch (Exception e) {
-				return new C2SModuleError(e.getMessage(), Code.InvalidJsonFormat);
-			}
+		C2SModuleArgument arg;
+		try {
+			arg = C2SModuleSns.parse(jsonArg);
+		} catch (Exception e) {
+			return new C2SModuleError(e.getMessage(), Code.InvalidJsonFormat);
 		}
 		return Initialize(arg, handler);
 	}
@@ -66,14 +64,7 @@ public class C2SModuleSocial {
 		if (arg == null) {
 			arg = new C2SModuleArgument();
 		}
-		if (handler == null) {
-			handler = new C2SModuleCompletionHandler() {
-				@Override
-				public void onComplete(C2SModuleArgument result, C2SModuleError error) {
-					C2SModule.delegate.C2SModuleResult(C2SModuleApi.SocialInitialize, result, error);
-				}
-			};
-		}
+		handler = C2SModuleSns.defaultHandler(handler, C2SModuleApi.SocialInitialize);
 		C2SModuleAppInfo.getInstance().setAppId(arg.getString("appId"));
 		ModuleManager.getInstance().setServerState(serverStateOf(arg.getString("serverState")));
 		ModuleManager.getInstance().setLanguage(arg.getString("language"));
@@ -103,13 +94,13 @@ public class C2SModuleSocial {
 			C2SModule.completionHandlerList.Push(C2SModuleApi.SocialInitialize, initHandler);
 
 			C2SModuleError error = C2SModule.inapp.initialize(arg);
-			if (isSuccess(error)) {
+			if (C2SModuleSns.isSuccess(error)) {
 				error = hiveIAP.initialize(arg);
 			}
-			if (isSuccess(error)) {
+			if (C2SModuleSns.isSuccess(error)) {
 				error = C2SModule.promotion.initialize(arg);
 			}
-			if (!isSuccess(error)) {
+			if (!C2SModuleSns.isSuccess(error)) {
 				C2SModule.completionHandlerList.Remove(C2SModuleApi.SocialInitialize, initHandler);
 				return error;
 			}
@@ -123,7 +114,7 @@ public class C2SModuleSocial {
 					if (inapp.asyncInitialize) {
 						return;
 					}
-					boolean ok = isSuccess(error);
+					boolean ok = C2SModuleSns.isSuccess(error);
 					social.initStatus = ok ? C2SModuleSocialInitStatus.Initted : C2SModuleSocialInitStatus.None;
 					C2SModuleArgument result = new C2SModuleArgument();
 					result.put("isAuthorized", social.isAuthorized);
@@ -133,10 +124,6 @@ public class C2SModuleSocial {
 			});
 		}
 		return new C2SModuleError();
-	}
-
-	private static boolean isSuccess(C2SModuleError error) {
-		return error == null || error.getCode() == Code.Success;
 	}
 
 	/**
