@@ -57,7 +57,7 @@ public class C2SModuleSocial {
 	 * Needs the host activity (C2SModule.weakActivity). Reads "appId", "serverState" (live,
 	 * staging or sandbox), "language" and "showLog", then each module's own keys. A module's
 	 * initialize error is returned at once and the handler is not called. Otherwise the handler
-	 * gets {isAuthorized, did} when the Sns hub has initialized, or the InApp licence result
+	 * gets {isAuthorized, did, autoLoginType} when the Sns hub has initialized, or the InApp licence result
 	 * (billing target 11).
 	 */
 	public static C2SModuleError Initialize(C2SModuleArgument arg, C2SModuleCompletionHandler handler) {
@@ -119,6 +119,7 @@ public class C2SModuleSocial {
 					C2SModuleArgument result = new C2SModuleArgument();
 					result.put("isAuthorized", social.isAuthorized);
 					result.put("did", ActiveUser.getDID());
+					result.put("autoLoginType", social.autoLoginType);
 					C2SModule.completionHandlerList.Pop(C2SModuleApi.SocialInitialize, result, ok ? null : error);
 				}
 			});

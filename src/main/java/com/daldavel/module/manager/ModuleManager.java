@@ -71,7 +71,7 @@ public class ModuleManager {
 	 * The configured language (else the context's locale language) and the locale's country.
 	 */
 	public static Datas getDatas(Context context) {
-		Locale locale = context.getResources().getConfiguration().getLocales().get(0);
+		Locale locale = context.getResources().getConfiguration().locale;
 		String language;
 		synchronized (instance) {
 			language = instance.language;

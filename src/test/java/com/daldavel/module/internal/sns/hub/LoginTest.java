@@ -113,6 +113,9 @@ public class LoginTest {
 		ok(r.error);
 		assertFalse(r.arg.getBoolean("isAuthorized"));
 		assertFalse(r.arg.getString("did").isEmpty());
+		assertEquals("", r.arg.getString("autoLoginType"));
+		login("{\"type\":\"guest\"}");
+		assertEquals("guest", init().arg.getString("autoLoginType"));
 	}
 
 	@Test
