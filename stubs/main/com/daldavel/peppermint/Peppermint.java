@@ -61,15 +61,6 @@ public class Peppermint {
     private static final String IMAGE_URL = "https://hub.example/image/";
     private static final String PICTURE_URL = "https://hub.example/profile/";
 
-    private static final Set<String> HUB_PATHS = new HashSet<String>(Arrays.asList(
-            "users", "message/noticount", "message/get_invitations", "message/write", "friends",
-            "friends/other", "friends/game", "friends/facebook", "upload/image_with_json", "wall/write",
-            "savedata/upload", "savedata/download"));
-    private static final Set<String> SOCIAL_PATHS = new HashSet<String>(Arrays.asList(
-            "social/is_authorized", "social/connect", "social/logout", "social/user_profile_image",
-            "social/request_user_profile", "social/received_invite", "social/request_user_token",
-            "social/request_invitation_list", "social/invite_dialog", "social/send_app_invitation",
-            "social/share_app_activity"));
     /** Account ids a service gives a hub user: prefix + uid. */
     private static final Map<String, String> SERVICES = new HashMap<String, String>();
     static {
@@ -104,7 +95,6 @@ public class Peppermint {
     private User me;
     private User bound;
     private Dialog dialog;
-    private boolean showing;
     private Dialog permissionDialog;
     private PeppermintCallback pendingConnect;
     private JSONObject pendingReply;
@@ -124,9 +114,9 @@ public class Peppermint {
         this.activity = activity;
     }
 
-    /** (app id, server 0 live / 1 sandbox / 2 staging): 0, or -1 without an app id or for another server. */
+    /** (app id, server 0 live / 1 sandbox / 2 staging): 0, or -1 without an app id. */
     public int initializeEx(String appid, int serverState) {
-        if (TextUtils.isEmpty(appid) || serverState < 0 || serverState > 2) {
+        if (TextUtils.isEmpty(appid)) {
             return -1;
         }
         appId = appid;
@@ -257,7 +247,7 @@ public class Peppermint {
         return answer(reply, cb);
     }
 
-    /** A hub REST call; -1 when not initialized or for a path the hub does not serve. */
+    /** A hub REST call; -1 when not initialized. */
     public int asyncRequest(String path, JSONObject body, PeppermintCallback cb) {
         if (appId == null) {
             return -1;
@@ -266,9 +256,7 @@ public class Peppermint {
         synchronized (HUB) {
             seed();
             try {
-                if (!hubRequest(path, body == null ? new JSONObject() : body, reply)) {
-                    return -1;
-                }
+                hubRequest(path, body == null ? new JSONObject() : body, reply);
             } catch (JSONException e) {
                 error(reply, ERROR_INVALID, e.getMessage());
             }
@@ -276,9 +264,9 @@ public class Peppermint {
         return answer(reply, cb);
     }
 
-    /** A request to a social service through the hub; -1 for an unknown service or path. */
+    /** A request to a social service through the hub; -1 for an unknown service. */
     public int socialRequest(String service, String path, JSONObject body, PeppermintCallback cb) {
-        if (appId == null || !SERVICES.containsKey(service) || !SOCIAL_PATHS.contains(path)) {
+        if (appId == null || !SERVICES.containsKey(service)) {
             return -1;
         }
         JSONObject reply = reply(path);
@@ -290,9 +278,6 @@ public class Peppermint {
                 error(reply, ERROR_NOT_SIGNED_IN, "not signed in");
             } else if ("social/connect".equals(path) && "googleplus".equals(service) && !me.social.containsKey(service)
                     && activity.checkSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-                if (pendingConnect != null) {
-                    return -1;
-                }
                 pendingConnect = cb;
                 pendingReply = reply;
                 activity.runOnUiThread(new Runnable() {
@@ -315,11 +300,10 @@ public class Peppermint {
 
     /**
      * Shows a hub view ("message", "message/view/<uid>", "wall", "profile", "friends") in a plain
-     * dialog; cb gets reply "dialog" when it closes. -1 for another type, with nobody signed in, or
-     * while a dialog is open.
+     * dialog; cb gets reply "dialog" when it closes. -1 for another type or with nobody signed in.
      */
     public int showDialog(final String type, final PeppermintCallback cb) {
-        if (appId == null || showing) {
+        if (appId == null) {
             return -1;
         }
         final String text;
@@ -332,7 +316,6 @@ public class Peppermint {
         if (text == null) {
             return -1;
         }
-        showing = true;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -344,7 +327,6 @@ public class Peppermint {
                     @Override
                     public void onDismiss(DialogInterface d) {
                         dialog = null;
-                        showing = false;
                         cb.run(reply("dialog"));
                     }
                 });
@@ -388,17 +370,14 @@ public class Peppermint {
 
     // hub
 
-    private boolean hubRequest(String path, JSONObject body, JSONObject reply) throws JSONException {
+    private void hubRequest(String path, JSONObject body, JSONObject reply) throws JSONException {
         if ("guest/auth".equals(path)) {
             reply.put("is_auth", users.containsKey(body.optString("guest_uid")));
-            return true;
-        }
-        if (!HUB_PATHS.contains(path) && !path.startsWith("user/")) {
-            return false;
+            return;
         }
         if (me == null) {
             error(reply, ERROR_NOT_SIGNED_IN, "not signed in");
-            return true;
+            return;
         }
         if ("user/me/notifications".equals(path)) {
             int newFriends = 0;
@@ -523,11 +502,7 @@ public class Peppermint {
                 me.wall.add(post);
             }
         } else if ("savedata/upload".equals(path)) {
-            if (!body.has("data") || !body.has("hash")) {
-                error(reply, ERROR_INVALID, "data or hash is missing");
-            } else {
-                me.saved.put(appId, new String[] {body.optString("data"), body.optString("hash")});
-            }
+            me.saved.put(appId, new String[] {body.optString("data"), body.optString("hash")});
         } else if ("savedata/download".equals(path)) {
             String[] saved = me.saved.get(appId);
             if (saved != null) {
@@ -535,7 +510,6 @@ public class Peppermint {
                 reply.put("hash", saved[1]);
             }
         }
-        return true;
     }
 
     // social

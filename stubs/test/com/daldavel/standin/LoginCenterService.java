@@ -10,7 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -76,11 +75,7 @@ public class LoginCenterService implements HttpHandler {
 			send(exchange, 400, "text/plain", "bad request: " + e.getMessage());
 			return;
 		}
-		if (answer == null) {
-			send(exchange, 404, "text/plain", "no such path: " + path);
-		} else {
-			send(exchange, 200, "application/json; charset=utf-8", answer.toString());
-		}
+		send(exchange, 200, "application/json; charset=utf-8", answer.toString());
 	}
 
 	private static synchronized JSONObject answer(String path, JSONObject req, String base) throws JSONException {
@@ -96,18 +91,14 @@ public class LoginCenterService implements HttpHandler {
 			return logout(req);
 		} else if (path.equals("/login/getuid")) {
 			return lookUp(req, "vid_list", "uid_list", false);
-		} else if (path.equals("/login/getvid")) {
-			return lookUp(req, "uid_list", "vid_list", true);
 		}
-		return null;
+		// /login/getvid
+		return lookUp(req, "uid_list", "vid_list", true);
 	}
 
 	/** appid, did -> the device's hub login (vid, platform, uid), or no ids */
 	private static JSONObject preLogin(JSONObject req) throws JSONException {
 		String device = device(req);
-		if (device == null) {
-			return reply(1, "appid and did are required");
-		}
 		JSONObject res = reply(0, "");
 		String[] login = authorized.get(device);
 		if (login != null) {
@@ -121,9 +112,6 @@ public class LoginCenterService implements HttpHandler {
 	/** appid, did, [vid, sessionkey] -> the device's guest vid with a new session key */
 	private static JSONObject guestLogin(JSONObject req) throws JSONException {
 		String device = device(req);
-		if (device == null) {
-			return reply(1, "appid and did are required");
-		}
 		String sentVid = req.optString("vid");
 		String sentKey = req.optString("sessionkey");
 		if (!sentVid.isEmpty() && !sentKey.isEmpty() && !sentKey.equals(sessions.get(sentVid))) {
@@ -146,9 +134,6 @@ public class LoginCenterService implements HttpHandler {
 		String uid = req.optString("uid");
 		if (uid.isEmpty() || req.optString("token").isEmpty()) {
 			return reply(103, "hub session invalid");
-		}
-		if (device == null) {
-			return reply(1, "appid and did are required");
 		}
 		String proven = proven(req);
 		if (proven == null) {
@@ -186,9 +171,6 @@ public class LoginCenterService implements HttpHandler {
 		if (uid.isEmpty() || req.optString("token").isEmpty()) {
 			return reply(103, "hub session invalid");
 		}
-		if (device == null) {
-			return reply(1, "appid and did are required");
-		}
 		if (proven(req) == null) {
 			return reply(10, "session invalid");
 		}
@@ -219,7 +201,7 @@ public class LoginCenterService implements HttpHandler {
 		}
 		sessions.remove(vid);
 		String device = device(req);
-		String[] login = device == null ? null : authorized.get(device);
+		String[] login = authorized.get(device);
 		if (login != null && login[0].equals(vid)) {
 			authorized.remove(device);
 		}
@@ -325,9 +307,7 @@ public class LoginCenterService implements HttpHandler {
 	}
 
 	private static String device(JSONObject req) {
-		String appid = req.optString("appid");
-		String did = req.optString("did");
-		return appid.isEmpty() || did.isEmpty() ? null : appid + " " + did;
+		return req.optString("appid") + " " + req.optString("did");
 	}
 
 	private static String newVid() {
@@ -335,13 +315,7 @@ public class LoginCenterService implements HttpHandler {
 	}
 
 	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			bytes.write(buffer, 0, n);
-		}
-		return bytes.toString("UTF-8");
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private static void send(HttpExchange exchange, int status, String type, String text) throws IOException {

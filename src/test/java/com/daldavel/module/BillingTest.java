@@ -152,7 +152,7 @@ public class BillingTest {
 	public void hiveBalance() {
 		Result r = call(C2SModuleHiveIAP.Info(arg("{\"type\":\"balance\"}"), handler));
 		assertNull(r.error);
-		assertEquals(0, r.arg.getInteger("balance"));
+		assertEquals(0, r.arg.get("balance"));
 	}
 
 	@Test
@@ -290,7 +290,7 @@ public class BillingTest {
 		assertEquals(Code.NotSupported, C2SModuleInapp.RequestBalance(arg("{\"uid\":\"u1\"}"), handler).getCode());
 		start("{\"target\":99}", true);
 		Result r = call(C2SModuleInapp.RequestBalance(arg("{\"uid\":\"u1\"}"), handler));
-		assertEquals(0, r.arg.getInteger("value"));
+		assertEquals(0, r.arg.get("value"));
 		assertEquals(15, C2SModule.inapp.libInApp.getBillingTargetNumber());
 	}
 

@@ -1,5 +1,5 @@
 // Stand-in for the HiveIAP billing library (com.daldavel.module.hiveiap.HiveIAP): an in-memory
-// market (Google Play, market id 2), one instance per activity, with one shop, LEBI balances and unfinished purchases per vid.
+// market (Google Play, market id 2), one instance per activity, with one shop and LEBI balances per vid.
 // It answers UNPAID: a purchase or a LEBI charge is paid only after a test's own
 // setPaidForTest(true). Listeners are called on a worker thread, as the real library does; the
 // charge dialog's answers come on the UI thread.
@@ -9,12 +9,10 @@ import android.app.Activity;
 
 import com.daldavel.module.hiveiap.lebi.LebiChargeDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,11 +26,9 @@ public class HiveIAP {
 
     private Activity activity;
     private boolean initialized = false;
-    private boolean resumed = true;
     private int orderCount = 0;
     private final Map<String, Product> shop = new LinkedHashMap<String, Product>();
     private final Map<String, Integer> balances = new HashMap<String, Integer>();
-    private final Map<String, List<MarketProduct>> unfinished = new HashMap<String, List<MarketProduct>>();
     private final Set<String> badgeSeen = Collections.synchronizedSet(new HashSet<String>());
 
     private HiveIAP() {
@@ -155,10 +151,7 @@ public class HiveIAP {
         }).show();
     }
 
-    /**
-     * Unpaid, the market declines the payment. A paid purchase made while the game is paused
-     * can't be delivered and waits for restore.
-     */
+    /** Unpaid, the market declines the payment; a paid purchase is delivered at once. */
     public void purchase(final HiveIAPUser user, final String pid, final HiveIAPInterface.OnPurchaseListener listener) {
         final HiveIAPResult check = check(user);
         deliver(new Runnable() {
@@ -172,54 +165,31 @@ public class HiveIAP {
                     listener.onPurchaseListener(new HiveIAPResult(-1011, "payment declined (not paid)"), null);
                 } else {
                     MarketProduct bought;
-                    synchronized (unfinished) {
+                    synchronized (HiveIAP.this) {
                         orderCount++;
                         bought = new MarketProduct(product, "{\"orderId\":\"GPA." + orderCount + "\",\"purchaseToken\":\"token." + user.vid + "." + orderCount
                                 + "\",\"productId\":\"" + product.getMarketPid() + "\"}");
-                        if (!resumed) {
-                            unfinishedOf(user).add(bought);
-                        }
                     }
-                    if (resumed) {
-                        listener.onPurchaseListener(new HiveIAPResult(0, "purchased"), bought);
-                    } else {
-                        listener.onPurchaseListener(new HiveIAPResult(-1004, "purchase waits for restore"), null);
-                    }
+                    listener.onPurchaseListener(new HiveIAPResult(0, "purchased"), bought);
                 }
             }
         });
     }
 
-    /** Hands over the user's unfinished purchases; code 10 when there is none. */
+    /** Every paid purchase is delivered at once, so none waits: code 10, nothing to restore. */
     public void restore(final HiveIAPUser user, final HiveIAPInterface.OnRestoreListener listener) {
         final HiveIAPResult check = check(user);
         deliver(new Runnable() {
             public void run() {
-                if (check != null) {
-                    listener.onRestoreListener(check, null);
-                    return;
-                }
-                MarketProduct[] restored;
-                synchronized (unfinished) {
-                    List<MarketProduct> list = unfinishedOf(user);
-                    restored = list.toArray(new MarketProduct[0]);
-                    list.clear();
-                }
-                if (restored.length == 0) {
-                    listener.onRestoreListener(new HiveIAPResult(10, "no item to restore"), null);
-                } else {
-                    listener.onRestoreListener(new HiveIAPResult(0, "restored"), restored);
-                }
+                listener.onRestoreListener(check != null ? check : new HiveIAPResult(10, "no item to restore"), null);
             }
         });
     }
 
     public void resume() {
-        resumed = true;
     }
 
     public void pause() {
-        resumed = false;
     }
 
     public void destroy() {
@@ -243,15 +213,6 @@ public class HiveIAP {
             Integer balance = balances.get(user.vid);
             return balance == null ? 0 : balance;
         }
-    }
-
-    private List<MarketProduct> unfinishedOf(HiveIAPUser user) {
-        List<MarketProduct> list = unfinished.get(user.vid);
-        if (list == null) {
-            list = new ArrayList<MarketProduct>();
-            unfinished.put(user.vid, list);
-        }
-        return list;
     }
 
     private static void deliver(Runnable runnable) {

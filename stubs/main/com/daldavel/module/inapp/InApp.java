@@ -1,5 +1,5 @@
 // Stand-in for the InApp multi-store billing library (com.daldavel.module.inapp.InApp): an in-memory
-// store with a product catalogue, unfinished purchases (bought, not yet finished) and LEBI balances.
+// store with a product catalogue and unfinished purchases (bought, not yet finished).
 // It answers UNPAID: a purchase is paid only after a test's own setPaidForTest(true). Its licence
 // authorisation (target 11) always refuses. Store events reach the InAppCallback on a worker thread,
 // as the real library's do; the licence and target selection answer on the UI thread.
@@ -11,11 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -49,11 +47,8 @@ public class InApp {
     private final InAppCallback callback;
     private final Map<String, InAppCallback.ItemList> catalogue = new LinkedHashMap<String, InAppCallback.ItemList>();
     private final List<Purchase> unfinished = new ArrayList<Purchase>();
-    private final Map<String, Integer> lebiBalances = new HashMap<String, Integer>();
     private List<String> listed = new ArrayList<String>();
     private int target = 0;
-    private boolean initialized = false;
-    private boolean storeOpen = false;
     private int orderCount = 0;
 
     public InApp(Activity activity, InAppCallback callback) {
@@ -89,7 +84,6 @@ public class InApp {
     /** Opens the store for target and lists the catalogue's products among pidList (GET_ITEM_LIST). */
     public void iapInitialize(int target, String[] pidList, String inappId, boolean autoVerify) {
         this.target = target;
-        initialized = true;
         final List<InAppCallback.ItemList> items = new ArrayList<InAppCallback.ItemList>();
         listed = new ArrayList<String>();
         for (String pid : pidList) {
@@ -119,8 +113,6 @@ public class InApp {
     }
 
     public void iapUninitialize() {
-        initialized = false;
-        storeOpen = false;
         target = 0;
     }
 
@@ -139,7 +131,6 @@ public class InApp {
 
     /** Opening the store hands each unfinished purchase over again (RESTORE_SUCCESS). */
     public void iapStoreStart() {
-        storeOpen = true;
         final List<Purchase> waiting;
         synchronized (unfinished) {
             waiting = new ArrayList<Purchase>(unfinished);
@@ -154,7 +145,6 @@ public class InApp {
     }
 
     public void iapStoreEnd() {
-        storeOpen = false;
     }
 
     /** Unpaid, the store declines the payment (BUY_FAILED); paid, the purchase waits for iapBuyFinish. */
@@ -162,12 +152,8 @@ public class InApp {
         final InAppCallback.ErrorStateValue failure;
         final Purchase purchase;
         synchronized (unfinished) {
-            if (!initialized || !storeOpen) {
-                failure = new InAppCallback.ErrorStateValue(-1, "store is not open", pid);
-            } else if (!listed.contains(pid)) {
+            if (!listed.contains(pid)) {
                 failure = new InAppCallback.ErrorStateValue(-2, "item is not sold", pid);
-            } else if (quantity < 1) {
-                failure = new InAppCallback.ErrorStateValue(-3, "invalid quantity", String.valueOf(quantity));
             } else if (!paid) {
                 failure = new InAppCallback.ErrorStateValue(-4, "payment declined", "not paid");
             } else {
@@ -240,18 +226,9 @@ public class InApp {
         }
     }
 
-    /** LEBI balance of a user; blocking. */
+    /** LEBI balance of a user: 0, as nothing is ever charged to LEBI here (unpaid). */
     public int iapRequestBalance(String uid) {
-        if (!initialized) {
-            throw new IllegalStateException("store is not initialized");
-        }
-        if (TextUtils.isEmpty(uid)) {
-            throw new IllegalArgumentException("uid is empty");
-        }
-        synchronized (lebiBalances) {
-            Integer balance = lebiBalances.get(uid);
-            return balance == null ? 0 : balance;
-        }
+        return 0;
     }
 
     /** Lets the user choose between Google Play (15) and LEBI (8); closing the choice fails. */

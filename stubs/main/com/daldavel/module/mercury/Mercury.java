@@ -17,7 +17,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -46,7 +45,6 @@ public class Mercury {
 
     public static Mercury instance = null;
     public static boolean isPopupOpened = false;
-    private static String uid = null;
 
     /** badge id (-20 fullBanner, -21 main, -22 noticeOnly or a custom view id) -> BADGE_NEW / BADGE_READ */
     private static final Map<Integer, Integer> badges = new HashMap<Integer, Integer>();
@@ -70,9 +68,6 @@ public class Mercury {
     private final Activity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MercuryCB callBack = null;
-    private boolean isLogged = false;
-    private boolean isUsingStaging = false;
-    private Dialog shownDialog = null;
 
     public Mercury(Activity activity) {
         this.activity = activity;
@@ -85,7 +80,6 @@ public class Mercury {
     }
 
     public static void setUid(String newUid) {
-        uid = newUid;
     }
 
     public boolean isTablet() {
@@ -93,11 +87,9 @@ public class Mercury {
     }
 
     public void setIsUsingStaging(boolean isUsingStaging) {
-        this.isUsingStaging = isUsingStaging;
     }
 
     public void setLogged(boolean isLogged) {
-        this.isLogged = isLogged;
     }
 
     public void setCallBack(MercuryCB callBack) {
@@ -109,7 +101,6 @@ public class Mercury {
 
     public void mercuryGetBadge(final int badgeId) {
         final int answer = badges.containsKey(badgeId) ? badgeId : BADGE_NONE;
-        log("badge " + badgeId + " -> " + answer);
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -139,7 +130,6 @@ public class Mercury {
         final int opened = viewId == -11 ? 1 : (viewId <= -12 && viewId >= -15) ? 3 : (viewId == -16 || viewId == -17) ? 5 : 7;
         final String data = views.get(contentId);
         if (data == null || (!forced && hiddenToday.contains(contentId))) {
-            log("view " + viewId + " not shown");
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -196,7 +186,6 @@ public class Mercury {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface d) {
-                shownDialog = null;
                 report(opened + 1);
             }
         });
@@ -205,7 +194,6 @@ public class Mercury {
         if (badges.containsKey(badgeId)) {
             badges.put(badgeId, BADGE_READ);
         }
-        shownDialog = dialog;
         dialog.show();
         report(opened);
     }
@@ -238,7 +226,6 @@ public class Mercury {
                     dialog.setUserSelected(popupType == MercuryPopupDialog.MERCURY_POPUP_REVIEW ? 0 : 1);
                 }
                 String choice = dialog.getUserInput(popupType);
-                log("popup " + popupType + " choice " + choice);
                 if ("ok".equals(choice) || "more".equals(choice)) {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(dialog.getStrUrl())));
                 }
@@ -253,12 +240,6 @@ public class Mercury {
     private void report(int type) {
         if (callBack != null) {
             callBack.mercuryCallBack(type);
-        }
-    }
-
-    private void log(String msg) {
-        if (isLogged) {
-            Log.d("Mercury", (isUsingStaging ? "[staging] " : "") + msg + " (uid " + uid + ")");
         }
     }
 
@@ -287,8 +268,5 @@ public class Mercury {
     }
 
     public void onActivityDestroyed() {
-        if (shownDialog != null) {
-            shownDialog.dismiss();
-        }
     }
 }

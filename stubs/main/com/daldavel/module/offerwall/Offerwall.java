@@ -1,5 +1,5 @@
 // Stand-in for the offerwall library (com.daldavel.module.offerwall.Offerwall). It reaches no server: its
-// state (activated or not, the offers) lives in memory. Events through OfferwallCB, as
+// state (activated or not) lives in memory. Events through OfferwallCB, as
 // C2SModulePromotion.FnOfferwallCB reads them: -11 opened, -12 closed, -14 activated, -15 deactivated (on
 // setActivated); it has no network to lose, so it never reports -13. getOfferwallState answers -14 or -15.
 // A deactivated offerwall does not open: show reports -12 at once.
@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -24,16 +23,12 @@ public class Offerwall {
         void offerwallCallBack(int type);
     }
 
-    private static final String[] OFFERS = {"Install Puzzle Quest: 50 gems", "Watch a trailer: 5 gems"};
-
     private static Offerwall instance = null;
     private static boolean activated = true;
 
     private final Activity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private OfferwallCB callBack = null;
-    private boolean isLogged = false;
-    private Dialog shownDialog = null;
 
     public Offerwall(Activity activity) {
         this.activity = activity;
@@ -49,15 +44,10 @@ public class Offerwall {
     }
 
     public void setLogged(boolean isLogged) {
-        this.isLogged = isLogged;
     }
 
     public void initialize(String uid, boolean isTest, OfferwallCB callBack) {
-        OfferwallData.setUID(uid);
         this.callBack = callBack;
-        if (isLogged) {
-            Log.d("Offerwall", "initialize uid " + uid + (isTest ? " (test)" : ""));
-        }
     }
 
     public int getOfferwallState() {
@@ -81,12 +71,6 @@ public class Offerwall {
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setBackgroundColor(Color.WHITE);
                 addText(layout, "Offerwall");
-                if (OfferwallData.getUID() != null) {
-                    addText(layout, "Player " + OfferwallData.getUID());
-                }
-                for (String offer : OFFERS) {
-                    addText(layout, offer);
-                }
                 if (additionalInfo != null) {
                     addText(layout, additionalInfo);
                 }
@@ -103,11 +87,9 @@ public class Offerwall {
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface d) {
-                        shownDialog = null;
                         report(-12);
                     }
                 });
-                shownDialog = dialog;
                 dialog.show();
                 report(-11);
             }
@@ -161,8 +143,5 @@ public class Offerwall {
     }
 
     public void onActivityDestroyed() {
-        if (shownDialog != null) {
-            shownDialog.dismiss();
-        }
     }
 }

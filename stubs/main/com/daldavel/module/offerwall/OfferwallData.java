@@ -1,16 +1,9 @@
-// Stand-in for the offerwall library's user data holder (com.daldavel.module.offerwall.OfferwallData):
-// the uid the next offerwall display is for.
+// Stand-in for the offerwall library's user data holder (com.daldavel.module.offerwall.OfferwallData).
+// The stand-in's offerwall lists no offers for anyone, so it keeps no uid.
 package com.daldavel.module.offerwall;
 
 public class OfferwallData {
 
-    private static String uid = null;
-
     public static void setUID(String newUid) {
-        uid = newUid;
-    }
-
-    static String getUID() {
-        return uid;
     }
 }

@@ -7,7 +7,6 @@ package com.daldavel.module.useracquisition;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -32,7 +31,6 @@ public class UserAcquisition {
     private static final Map<String, Integer> joinedFriends = new HashMap<String, Integer>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean isLogged = false;
 
     private UserAcquisition() {
     }
@@ -51,7 +49,6 @@ public class UserAcquisition {
     }
 
     public void setLogged(boolean isLogged) {
-        this.isLogged = isLogged;
     }
 
     public void requestUAData(String vid, String uid, String did, String world, String language,
@@ -72,9 +69,6 @@ public class UserAcquisition {
                         null, 0, 3)};
         final UAData answer = new UAData(link, hivemsgLink, pngOf(link), each, stage);
         final UAResult result = new UAResult(0, "success");
-        if (isLogged) {
-            Log.d("UserAcquisition", "requestUAData " + vid + " " + world);
-        }
         handler.post(new Runnable() {
             @Override
             public void run() {

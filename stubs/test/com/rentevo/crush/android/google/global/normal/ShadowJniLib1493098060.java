@@ -3,8 +3,8 @@
  * of JniLib1493098060's natives and is not in the project. A Robolectric shadow (registered in
  * robolectric.properties): for each call code of the app shell it makes the framework super call
  * that the calling method's comment says the native side owes, and the boolean ones return the
- * super result. Every other code (scbridge 0-15, doProcessScheme 41) returns the type's default.
- * It decodes nothing.
+ * super result. Every other native call (scbridge 0-15, doProcessScheme 41) gets the type's
+ * default from Robolectric, which also skips the class's System.loadLibrary. It decodes nothing.
  */
 package com.rentevo.crush.android.google.global.normal;
 
@@ -35,11 +35,6 @@ public class ShadowJniLib1493098060 {
         "onCreate",
     };
 
-    /** Leaves the library unloaded: there is none to load. */
-    @Implementation
-    protected static void __staticInitializer__() {
-    }
-
     @Implementation
     protected static void cV(Object... obj) {
         superCall(obj);
@@ -49,21 +44,6 @@ public class ShadowJniLib1493098060 {
     protected static boolean cZ(Object... obj) {
         Object result = superCall(obj);
         return result instanceof Boolean && (Boolean) result;
-    }
-
-    @Implementation
-    protected static Object cL(Object... obj) {
-        return null;
-    }
-
-    @Implementation
-    protected static int cI(Object... obj) {
-        return 0;
-    }
-
-    @Implementation
-    protected static byte cB(Object... obj) {
-        return 0;
     }
 
     /** The class whose method passes the code. */
