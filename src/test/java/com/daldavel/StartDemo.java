@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daldavel.module.C2SModule;
@@ -98,7 +97,7 @@ public class StartDemo {
 	private static void click(String text, Activity activity) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-		View view = find(root, text);
+		View view = TestSupport.find(root, TextView.class, text);
 		if (view == null) {
 			System.out.println("FAILED no view shows \"" + text + "\"");
 		} else if (view.hasOnClickListeners()) {
@@ -132,18 +131,5 @@ public class StartDemo {
 			}
 		}
 		System.out.println("FAILED no such stand-in call");
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daldavel.TestSupport;
@@ -98,27 +97,14 @@ public class BillingTest {
 		return new C2SModuleArgument(json);
 	}
 
-	private static View view(View root, String text) {
-		if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = view(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Shows the LEBI charge dialog, checks the balance in it and presses button. */
 	private Result charge(String button) {
 		C2SModuleHiveIAP.Show(arg("{\"type\":\"charge\"}"), handler);
 		TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		View root = dialog.getWindow().getDecorView();
-		assertNotNull(view(root, "乐币余额 : 0"));
-		view(root, button).performClick();
+		assertNotNull(TestSupport.find(root, TextView.class, "乐币余额 : 0"));
+		TestSupport.find(root, TextView.class, button).performClick();
 		assertFalse(dialog.isShowing());
 		return handler.await();
 	}

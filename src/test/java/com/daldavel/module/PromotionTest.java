@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.daldavel.TestSupport;
@@ -82,24 +81,11 @@ public class PromotionTest {
 		TestSupport.idle();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		View view = find(dialog.getWindow().getDecorView(), text);
+		View view = TestSupport.find(dialog.getWindow().getDecorView(), TextView.class, text);
 		assertNotNull(text, view);
 		view.performClick();
 		TestSupport.idle();
 		return dialog;
-	}
-
-	private static View find(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -156,7 +142,7 @@ public class PromotionTest {
 		for (String[] show : shows) {
 			String type = show[0];
 			assertEquals(Code.Success, C2SModulePromotion.Show(arg("{\"type\":\"" + type + "\"" + show[1] + ",\"additionalInfo\":\"{\\\"a\\\":\\n1}\"}"), handler).getCode());
-			assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "{\"a\":1}"));
+			assertNotNull(TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "{\"a\":1}"));
 			Dialog dialog = click("Close");
 			assertFalse(dialog.isShowing());
 			Result r = handler.await();
@@ -219,7 +205,7 @@ public class PromotionTest {
 		login();
 		assertEquals(-14, C2SModulePromotion.GetOfferwallState());
 		assertEquals(Code.Success, C2SModulePromotion.Show(arg("{\"type\":\"offerwall\"}"), handler).getCode());
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Offerwall"));
+		assertNotNull(TestSupport.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "Offerwall"));
 		click("Close");
 		assertEquals("{\"type\":\"offerwall\",\"offerwallState\":-14}", handler.await().arg.toString());
 		Offerwall.setActivated(false);

@@ -234,25 +234,22 @@ public class HubOperationsTest {
 
     private static String texts(Dialog d) {
         StringBuilder all = new StringBuilder();
-        walk(d.getWindow().getDecorView(), all, null);
+        walk(d.getWindow().getDecorView(), all);
         return all.toString();
     }
 
     private static void click(Dialog d, String text) {
-        walk(d.getWindow().getDecorView(), new StringBuilder(), text);
+        TestSupport.find(d.getWindow().getDecorView(), TextView.class, text).performClick();
         TestSupport.idle();
     }
 
-    private static void walk(View v, StringBuilder all, String clickText) {
+    private static void walk(View v, StringBuilder all) {
         if (v instanceof TextView) {
             all.append(((TextView) v).getText()).append('\n');
-            if (clickText != null && clickText.contentEquals(((TextView) v).getText())) {
-                v.performClick();
-            }
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                walk(((ViewGroup) v).getChildAt(i), all, clickText);
+                walk(((ViewGroup) v).getChildAt(i), all);
             }
         }
     }

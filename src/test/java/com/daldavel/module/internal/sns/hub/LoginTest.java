@@ -15,7 +15,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -247,23 +246,10 @@ public class LoginTest {
 	}
 
 	private static <T extends View> T find(Dialog dialog, Class<T> type) {
-		return dialog == null ? null : find(dialog.getWindow().getDecorView(), type, null);
+		return dialog == null ? null : TestSupport.find(dialog.getWindow().getDecorView(), type, null);
 	}
 
 	private static <T extends View> T find(Dialog dialog, Class<T> type, String text) {
-		return find(dialog.getWindow().getDecorView(), type, text);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type, String text) {
-		if (type.isInstance(view) && (text == null || text.equals(String.valueOf(((TextView) view).getText())))) {
-			return type.cast(view);
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		return TestSupport.find(dialog.getWindow().getDecorView(), type, text);
 	}
 }
