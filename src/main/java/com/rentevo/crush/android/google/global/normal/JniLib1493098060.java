@@ -183,8 +183,8 @@ public class JniLib1493098060 extends Application
     }
 	
 	/**
-	 * Reuses a library left by an earlier run. Otherwise it extracts at most once per process.
-	 * Returns false instead of throwing when the load fails.
+	 * Reuses a library left by an earlier run; one that fails to load is extracted afresh, at most
+	 * once per process. Returns false instead of throwing when the load fails.
 	 */
 	static boolean tryLoadLibraryUsingWorkaround(Context context, String name) {
 		if (!$assertionsOff && context == null) 
@@ -197,7 +197,9 @@ public class JniLib1493098060 extends Application
                 System.load(mLibFile.getAbsolutePath());  
                 loaded = true;  
             } catch (UnsatisfiedLinkError e2) {  
-            	
+            	if (unpackLibrariesOnce(context, name)) {
+            		return tryLoadLibraryUsingWorkaround(context, name);
+            	}
             }  
         }  
     	return loaded;  
