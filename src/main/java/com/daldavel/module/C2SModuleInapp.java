@@ -248,7 +248,7 @@ public class C2SModuleInapp extends C2SModule {
 					if ( completionHandler != null ) {
 						completionHandler.onComplete(delegateArg, error);
 					} else {
-						delegate.C2SModuleResult(C2SModuleApi.InappDescription, delegateArg, error);
+						delegate.C2SModuleResult(C2SModuleApi.InappPurchase, delegateArg, error);
 					}
 				}
 			});
@@ -578,6 +578,7 @@ public class C2SModuleInapp extends C2SModule {
 						handlerForCompletion.onComplete(userArg, null);
 					} catch ( Exception e ) {
 						e.printStackTrace();
+						handlerForCompletion.onComplete(userArg, new C2SModuleError(e.getMessage(), C2SModuleError.Code.FailOperation));
 					}
 				}
 			}).start();

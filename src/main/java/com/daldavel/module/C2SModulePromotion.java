@@ -50,8 +50,8 @@ public class C2SModulePromotion extends C2SModule {
 
     /**
      * These three statics hold the state of a single outstanding request, and the Mercury
-     * callbacks read them. Each Info or Show call overwrites them, so a result that arrives after
-     * a newer call is reported with the newer call's type and view.
+     * callbacks read them. Each accepted Info or Show call overwrites them, so a result that
+     * arrives after a newer call is reported with the newer call's type and view.
      */
     private static String callType;
     private static String showType;
@@ -115,6 +115,9 @@ public class C2SModulePromotion extends C2SModule {
         }
 
         String type = arg.getString("type");
+        // A rejected call queues nothing, so it puts back the state of a request still pending.
+        String pendingCallType = callType;
+        int pendingBadgeType = badgeType;
         if ("badge".equals(type)) {
             callType = CALL_TYPE_BADGE_INFO;
             int viewId = arg.getInteger("viewId");
@@ -145,10 +148,10 @@ public class C2SModulePromotion extends C2SModule {
                     showType = "noticeOnly";
                     badgeType = -22;
                 }else {
-                    // An unknown name clears the call state before rejecting, and nothing has been
-                    // queued yet.
-                    callType = null;
-                    badgeType = 0;
+                    // An unknown name puts the call state back before rejecting, and nothing has
+                    // been queued yet.
+                    callType = pendingCallType;
+                    badgeType = pendingBadgeType;
 
                     return new C2SModuleError("type is missing", Code.InvalidArg);
                 }
@@ -189,7 +192,7 @@ public class C2SModulePromotion extends C2SModule {
                     completionHandlerList.Push(C2SModuleApi.PromotionInfo, completionHandler);
                     promotion.libMercury.mercuryGetCustomViewInfo(uid, -16, new FnMercuryCBWithData());
                 } else {
-                    callType = null;
+                    callType = pendingCallType;
                     return new C2SModuleError("type is missing", Code.InvalidArg);
                 }
             }
@@ -272,6 +275,7 @@ public class C2SModulePromotion extends C2SModule {
             additionalInfo = re.toString();
         }
 
+        String pendingCallType = callType;
         callType = CALL_TYPE_SHOW;
 
         // forced selects the other view id for notice, event and noticeOnly. fullBanner has no
@@ -355,7 +359,7 @@ public class C2SModulePromotion extends C2SModule {
                 promotion.libOfferwall.showEx(additionalInfo);
             }
         }else {
-            callType = null;
+            callType = pendingCallType;
             return new C2SModuleError("type is missing", Code.InvalidArg);
         }
 
@@ -820,9 +824,9 @@ public class C2SModulePromotion extends C2SModule {
     private class FnMercuryCB implements Mercury.MercuryCB {
         @Override
         public void mercuryCallBack(int type) {
-          // callType decides how a Mercury event is reported. It is set before every request and
-          // cleared to null when the type argument is rejected.
-          if(callType.equals(CALL_TYPE_SHOW)) {
+          // callType decides how a Mercury event is reported. It is set before every request, put
+          // back when the type argument is rejected, and null before the first request.
+          if(CALL_TYPE_SHOW.equals(callType)) {
               switch (type) {
                   // getStringMercuryResult names 1, 3, 5 and 7 as the "opened" events. They pop
                   // nothing, so the handler stays queued until a closed event or a disconnect
@@ -879,7 +883,7 @@ public class C2SModulePromotion extends C2SModule {
                       }
                       break;
               }
-          } else if(callType.equals(CALL_TYPE_BADGE_INFO)) {
+          } else if(CALL_TYPE_BADGE_INFO.equals(callType)) {
               // Only the event whose type equals the requested badgeType answers with the
               // looked-up badge, and -23 answers with "none". Any other type is ignored, and the
               // handler stays queued.
@@ -918,7 +922,7 @@ public class C2SModulePromotion extends C2SModule {
         @Override
         public void mercuryCallBackWithData(int type, String data) {
             // type 0 is success. Any other type resolves the request with a FailOperation error.
-            if(callType.equals(CALL_TYPE_VIEW_INFO)) {
+            if(CALL_TYPE_VIEW_INFO.equals(callType)) {
                 if(type == 0) {
                     C2SModuleArgument arg = new C2SModuleArgument();
                     arg.put("type", "view");

@@ -10,7 +10,17 @@ import com.daldavel.TestSupport.Result;
 import com.daldavel.module.C2SModuleError.Code;
 import com.daldavel.standin.CouponService;
 
+import com.daldavel.module.userengagement.UserEngagement;
+import com.daldavel.module.userengagement.UserEngagementCoupon;
+import com.daldavel.module.userengagement.UserEngagementCouponPlatformType;
+import com.daldavel.module.userengagement.UserEngagementCouponResult;
+import com.daldavel.module.userengagement.UserEngagementNetwork;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -188,6 +198,27 @@ public class EngagementTest {
 		assertEquals("Coupon " + id + " used: 10 gems.", r.arg.getString("message"));
 		assertEquals(102, coupon(id).arg.getInteger("code"));
 		assertEquals(101, coupon("NOSUCH" + id).arg.getInteger("code"));
+	}
+
+	@Test
+	public void couponNetworkErrorComesOnTheUiThread() {
+		login();
+		String server = System.getProperty("daldavel.server");
+		// nothing listens on port 1: the request fails
+		System.setProperty("daldavel.server", "http://127.0.0.1:1");
+		try {
+			Result r = coupon("GIFT");
+			assertEquals(UserEngagementCouponResult.UserEngagementCouponResultNetworkError.toInteger(), r.arg.getInteger("code"));
+			final List<Thread> on = new ArrayList<Thread>();
+			UserEngagement.getInstance(C2SModule.weakActivity.get()).consumeCoupon(new UserEngagementCoupon(
+					UserEngagementCouponPlatformType.UserEngagementCouponPlatformTypeK, UserEngagementNetwork.UserEngagementServerType.Sandbox,
+					"GIFT", "en", C2SModule.social.vid, C2SModule.social.uid, "did", "", "0", "app"),
+					(result, message) -> on.add(Thread.currentThread()));
+			TestSupport.waitFor(() -> !on.isEmpty());
+			assertEquals(Looper.getMainLooper().getThread(), on.get(0));
+		} finally {
+			System.setProperty("daldavel.server", server);
+		}
 	}
 
 	@Test

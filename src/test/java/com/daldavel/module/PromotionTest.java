@@ -162,6 +162,25 @@ public class PromotionTest {
 		fails(Code.InvalidArg, "type is missing", C2SModulePromotion.Show(arg("{\"type\":\"bogus\"}"), handler));
 	}
 
+	/** A call rejected while a request is pending leaves that request's result to its handler. */
+	@Test
+	public void rejectedCallLeavesThePendingRequest() {
+		login();
+		Mercury.setBadge(1001, true);
+		assertEquals(Code.Success, C2SModulePromotion.Info(arg("{\"type\":\"badge\",\"viewId\":1001}"), handler).getCode());
+		fails(Code.InvalidArg, "type is missing", C2SModulePromotion.Info(arg("{\"type\":\"badge\",\"viewId\":\"bogus\"}"), handler));
+		assertEquals("new", handler.await().arg.getString("badgeType"));
+
+		assertEquals(Code.Success, C2SModulePromotion.Info(arg("{\"type\":\"view\",\"viewId\":\"notice\"}"), handler).getCode());
+		fails(Code.InvalidArg, "type is missing", C2SModulePromotion.Info(arg("{\"type\":\"view\",\"viewId\":\"bogus\"}"), handler));
+		assertEquals("notice", handler.await().arg.getString("viewId"));
+
+		assertEquals(Code.Success, C2SModulePromotion.Show(arg("{\"type\":\"notice\"}"), handler).getCode());
+		fails(Code.InvalidArg, "type is missing", C2SModulePromotion.Show(arg("{\"type\":\"bogus\"}"), handler));
+		click("Close");
+		assertEquals("notice", handler.await().arg.getString("type"));
+	}
+
 	/** The review popup queues no handler: each button sets the choice, closes it and reports it to Mercury's callback. */
 	@Test
 	public void reviewButtons() {

@@ -18,7 +18,6 @@ public class UserEngagement {
 	private static Activity activity = null;
 	
 	private UserEngagementEventCB ueecb = null;
-	private UserEngagementCouponCB ueccb = null;
 	
 	private ArrayList<UserEngagementEvent> uees = new ArrayList<UserEngagementEvent>();
 	
@@ -82,12 +81,10 @@ public class UserEngagement {
 	}
 	
 	/**
-	 * Returns true at once; the result arrives later through cb. Since cb is kept in a field, a
-	 * second call replaces the callback of one still running.
+	 * Returns true at once; the result arrives later through cb, on the UI thread.
 	 */
-	public boolean consumeCoupon(final UserEngagementCoupon coupon, UserEngagementCouponCB cb)
+	public boolean consumeCoupon(final UserEngagementCoupon coupon, final UserEngagementCouponCB cb)
 	{
-		ueccb = cb;
 		/// Calls network on another thread.
 		Thread thread = new Thread()
 		{
@@ -95,14 +92,14 @@ public class UserEngagement {
 			public void run()
 			{
 				Object retObj = coupon.consume();
-				sendCallbackForCoupon(retObj);
+				sendCallbackForCoupon(retObj, cb);
 			}
 		};
 		thread.start();
 		return true;
 	}
 	
-	private void sendCallbackForCoupon(Object obj)
+	private void sendCallbackForCoupon(Object obj, final UserEngagementCouponCB ueccb)
 	{
 		try
 		{
@@ -125,9 +122,15 @@ public class UserEngagement {
 		}
 		catch (Exception e)
 		{
-			// This path calls back on the worker thread, not the UI thread.
 			if (ueccb != null)
-				ueccb.onConsumeCouponCompleted(UserEngagementCouponResult.valueOf(UserEngagementCouponResult.UserEngagementCouponResultNetworkError.toInteger()), "Coupon result error.");
+				activity.runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						ueccb.onConsumeCouponCompleted(UserEngagementCouponResult.valueOf(UserEngagementCouponResult.UserEngagementCouponResultNetworkError.toInteger()), "Coupon result error.");
+					}
+				});
 			e.printStackTrace();			
 		}
 	}

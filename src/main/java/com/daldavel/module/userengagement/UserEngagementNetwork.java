@@ -55,6 +55,7 @@ public class UserEngagementNetwork
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
 			urlConnection.setConnectTimeout(15 * 1000);
+			urlConnection.setReadTimeout(15 * 1000);
 			OutputStream outputstream = urlConnection.getOutputStream();
 			outputstream.write(postData.getBytes());		
 			/// flush and close

@@ -319,7 +319,8 @@ public class PeppermintLanguageResource {
 		else if( deviceLanguage.equalsIgnoreCase("pt") ) {
 			result = 9;
 		}
-		else if( deviceLanguage.equalsIgnoreCase("id") ) {
+		else if( deviceLanguage.equalsIgnoreCase("id") || deviceLanguage.equalsIgnoreCase("in") ) {
+			// Android's Locale reports Indonesian under its legacy code "in".
 			result = 10;
 		}
 		else if( deviceLanguage.equalsIgnoreCase("ms") ) {

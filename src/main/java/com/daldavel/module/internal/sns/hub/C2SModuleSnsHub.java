@@ -57,7 +57,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
     /**
      * progressLogin and progressShow are in-progress guards for LoginInternal and ShowInternal.
      */
-    private boolean progressLogin = false;
+    private volatile boolean progressLogin = false;
     private boolean progressShow = false;
 
     /**
@@ -386,7 +386,11 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                                             hubDialog.show();
                                         }
                                     });
-
+                                    // The dialog finishes the app; the login ends as failed now.
+                                    progressLogin = false;
+                                    C2SModuleArgument delegateArg = new C2SModuleArgument();
+                                    delegateArg.put("type", "guest");
+                                    C2SModuleCompletionHandlerList.Run(completionHandler, delegateArg, new C2SModuleError("logincenter error(guestlogin " + responseGuestLogin.error + ")", Code.FailOperation));
                                 } else if (responseGuestLogin.block_action == 2) {
                                     // For block_action 2, the caller hears of the failure only
                                     // after the dialog finishes.
@@ -510,6 +514,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                         // selectUrl was stored by TryAuthLogin when it answered with type
                         // "select".
                         updateWebView.launchView(selectUrl, postBody);
+                    } else {
+                        progressLogin = false;
+                        C2SModuleCompletionHandlerList.Run(completionHandler, null, new C2SModuleError("select user error(" + errno + ")", Code.FailOperation));
                     }
                 }
             });
@@ -1641,11 +1648,11 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         } else if ("auth".equals(type)) {
             C2SModuleCompletionHandler completionHandler = (C2SModuleCompletionHandler) param;
 
-            progressLogin = false;
             // On error every hub and auth value is removed, so the next login starts from nothing.
             // On success the new hub session and uid are stored before TryAuthLogin reads them
-            // back from preferences.
+            // back from preferences; TryAuthLogin ends the login and clears progressLogin.
             if (error != null) {
+                progressLogin = false;
                 SharedPreferences pref = weakActivity.get().getPreferences(Context.MODE_PRIVATE);
 
                 SharedPreferences.Editor editor = pref.edit();
@@ -2788,7 +2795,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                                         hubDialog.show();
                                     }
                                 });
-
+                                // The dialog finishes the app; the login ends as failed now.
+                                progressLogin = false;
+                                C2SModuleCompletionHandlerList.Run(completionHandler, null, new C2SModuleError("logincenter TryAuthLogin error(auth " + responseLogin.errno + ")", Code.FailOperation));
                             } else if (responseLogin.block_action == 2) {
                                 // block_action 2 clears the credentials and requests logout before
                                 // the dialog appears. The caller hears of the failure only when
@@ -2969,7 +2978,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                                             hubDialog.show();
                                         }
                                     });
-
+                                    // The dialog finishes the app; the login ends as failed now.
+                                    progressLogin = false;
+                                    C2SModuleCompletionHandlerList.Run(completionHandler, null, new C2SModuleError("logincenter UpdateUser error(auth " + responseLogin.errno + ")", Code.FailOperation));
                                 } else if (responseLogin.block_action == 2) {
                                     SharedPreferences.Editor modifier = pref.edit();
                                     modifier.remove(LAST_HUB_SESSION_TOKEN);

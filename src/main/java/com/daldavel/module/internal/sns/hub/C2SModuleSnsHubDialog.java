@@ -29,6 +29,7 @@ import com.daldavel.module.C2SModuleNetwork.ResponseGuestloginData;
 import com.daldavel.module.C2SModuleNetwork.ResponseLoginData;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -265,7 +266,9 @@ public class C2SModuleSnsHubDialog extends Dialog {
 			ivArticleMain.setId(10000);
 			{
 				String articleMainImgPath = layoutPath.get("articleImg");
-				articleMainImg = BitmapFactory.decodeStream(context.getAssets().open(articleMainImgPath));
+				InputStream articleMainStream = context.getAssets().open(articleMainImgPath);
+				articleMainImg = BitmapFactory.decodeStream(articleMainStream);
+				articleMainStream.close();
 				articleMainImg = Bitmap.createScaledBitmap(articleMainImg, layoutSpec.get("AW") , layoutSpec.get("AH"), true);				
 				ivArticleMain.setImageBitmap(articleMainImg);
 			}				
@@ -276,7 +279,9 @@ public class C2SModuleSnsHubDialog extends Dialog {
 			ivBottomBtnNormal.setId(10001);
 			{
 				String bottomBtnNormalImgPath = layoutPath.get("btnImg");
-				bottomBtnNormalImg = BitmapFactory.decodeStream(context.getAssets().open(bottomBtnNormalImgPath));	
+				InputStream bottomBtnNormalStream = context.getAssets().open(bottomBtnNormalImgPath);
+				bottomBtnNormalImg = BitmapFactory.decodeStream(bottomBtnNormalStream);
+				bottomBtnNormalStream.close();
 				bottomBtnNormalImg = Bitmap.createScaledBitmap(bottomBtnNormalImg, layoutSpec.get("BBW") , layoutSpec.get("BBH"), true);
 				ivBottomBtnNormal.setImageBitmap(bottomBtnNormalImg);
 			}			
@@ -346,7 +351,9 @@ public class C2SModuleSnsHubDialog extends Dialog {
 			ivBottomBtnClicked.setId(10010);
 			{
 				String bottomClickedImgPath = layoutPath.get("btnClickedImg");
-				bottomBtnClickedImg = BitmapFactory.decodeStream(context.getAssets().open(bottomClickedImgPath));
+				InputStream bottomBtnClickedStream = context.getAssets().open(bottomClickedImgPath);
+				bottomBtnClickedImg = BitmapFactory.decodeStream(bottomBtnClickedStream);
+				bottomBtnClickedStream.close();
 				bottomBtnClickedImg = Bitmap.createScaledBitmap(bottomBtnClickedImg, layoutSpec.get("BBW"), layoutSpec.get("BBH"), true);
 				
 				ivBottomBtnClicked.setImageBitmap(bottomBtnClickedImg);

@@ -232,6 +232,40 @@ public class LoginTest {
 		}
 	}
 
+	/** block_action 1 (the dialog ends the app): each login path fails at once and frees the next login. */
+	@Test
+	public void blockThatEndsTheAppFailsTheLoginAtOnce() {
+		init();
+		String vid = login("{\"type\":\"guest\"}").arg.getString("vid");
+		LoginCenterService.block(vid, 1);
+		try {
+			assertEquals(Code.FailOperation, login("{\"type\":\"guest\"}").error.getCode());
+			TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof C2SModuleSnsHubDialog);
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(Code.FailOperation, login("{\"type\":\"platform\"}").error.getCode());
+		} finally {
+			LoginCenterService.block(vid, 0);
+		}
+		String used = toSelect().arg.getString("usedVid");
+		LoginCenterService.block(used, 1);
+		try {
+			assertEquals(Code.FailOperation, login("{\"type\":\"customSelect\",\"selectVid\":\"" + used + "\"}").error.getCode());
+		} finally {
+			LoginCenterService.block(used, 0);
+		}
+		ok(login("{\"type\":\"customSelect\",\"selectVid\":\"" + used + "\"}").error);
+	}
+
+	@Test
+	public void selectFailsWhenTheHubUserCannotBeRead() {
+		Result question = toSelect();
+		// a new start: the hub library is not signed in, so user/<hub uid> answers an error
+		init();
+		Result r = login("{\"type\":\"select\",\"currentVidData\":{\"vid\":\"" + question.arg.getString("currentVid")
+				+ "\"},\"usedVidData\":{\"vid\":\"" + question.arg.getString("usedVid") + "\"}}");
+		assertEquals(Code.FailOperation, r.error.getCode());
+	}
+
 	@Test
 	@Config(qualifiers = "w800dp-h1280dp-mdpi")
 	public void tabletDialogPressesWithThePadImage() {
