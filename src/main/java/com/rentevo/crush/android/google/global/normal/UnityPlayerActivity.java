@@ -19,22 +19,22 @@ public class UnityPlayerActivity
      * calls super, so the super calls that Activity checks have to be made on the native side.
      */
     @Override
-	public boolean dispatchKeyEvent(KeyEvent v)
+	public boolean dispatchKeyEvent(KeyEvent event)
     {
-    	return JniLib1493098060.cZ(this, v, 17);
+    	return JniLib1493098060.cZ(this, event, 17);
     }
     
     @Override
-	public void onConfigurationChanged(Configuration v)
+	public void onConfigurationChanged(Configuration newConfig)
     {
-        JniLib1493098060.cV(this, v, 18);
+        JniLib1493098060.cV(this, newConfig, 18);
     }
     
     
     @Override 
-    protected void onCreate(Bundle v)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        JniLib1493098060.cV(this, v, 19);
+        JniLib1493098060.cV(this, savedInstanceState, 19);
     }
     
     @Override
@@ -44,22 +44,22 @@ public class UnityPlayerActivity
     }
     
     @Override
-	public boolean onGenericMotionEvent(MotionEvent v)
+	public boolean onGenericMotionEvent(MotionEvent event)
     {
-    	return JniLib1493098060.cZ(this, v, 21);
+    	return JniLib1493098060.cZ(this, event, 21);
     }
     
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent v)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
     	// keyCode is autoboxed to Integer inside the varargs array.
-    	return JniLib1493098060.cZ(this, keyCode, v, 22);
+    	return JniLib1493098060.cZ(this, keyCode, event, 22);
     }
     
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent v)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-    	return JniLib1493098060.cZ(this, keyCode, v, 23);
+    	return JniLib1493098060.cZ(this, keyCode, event, 23);
     }
     
     @Override 
@@ -75,14 +75,14 @@ public class UnityPlayerActivity
     }
     
     @Override
-	public boolean onTouchEvent(MotionEvent v)
+	public boolean onTouchEvent(MotionEvent event)
     {
-    	return JniLib1493098060.cZ(this, v, 26);
+    	return JniLib1493098060.cZ(this, event, 26);
     }
     
     @Override
-	public void onWindowFocusChanged(boolean v)
+	public void onWindowFocusChanged(boolean hasFocus)
     {
-        JniLib1493098060.cV(this, v, 27);
+        JniLib1493098060.cV(this, hasFocus, 27);
     }
 }

@@ -21,29 +21,29 @@ public class UnityPlayerNativeActivity
      * code share a code.
      */
     @Override
-	public boolean dispatchKeyEvent(KeyEvent v)
+	public boolean dispatchKeyEvent(KeyEvent event)
     {
-    	return JniLib1493098060.cZ(this, v, 28);
+    	return JniLib1493098060.cZ(this, event, 28);
     }
     
     @Override
-	public void onConfigurationChanged(Configuration v)
+	public void onConfigurationChanged(Configuration newConfig)
     {
-        JniLib1493098060.cV(this, v, 29);
+        JniLib1493098060.cV(this, newConfig, 29);
     }
     
     /**
      * Private, so reachable only from this class or through JNI.
      */
-    private void doProcessScheme(String v)
+    private void doProcessScheme(String scheme)
     {
-        JniLib1493098060.cV(this, v, 41);
+        JniLib1493098060.cV(this, scheme, 41);
     }
     
     @Override 
-    protected void onCreate(Bundle v)
+    protected void onCreate(Bundle savedInstanceState)
     {    	
-        JniLib1493098060.cV(this, v, 30);
+        JniLib1493098060.cV(this, savedInstanceState, 30);
     }
     
     @Override
@@ -53,27 +53,27 @@ public class UnityPlayerNativeActivity
     }
     
     @Override
-	public boolean onGenericMotionEvent(MotionEvent v)
+	public boolean onGenericMotionEvent(MotionEvent event)
     {
-    	return JniLib1493098060.cZ(this, v, 32);
+    	return JniLib1493098060.cZ(this, event, 32);
     }
     
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent v)
+    public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-    	return JniLib1493098060.cZ(this, keyCode, v, 33);
+    	return JniLib1493098060.cZ(this, keyCode, event, 33);
     }
     
     @Override
-    public boolean onKeyUp(int keyCode, KeyEvent v)
+    public boolean onKeyUp(int keyCode, KeyEvent event)
     {
-    	return JniLib1493098060.cZ(this, keyCode, v, 34);
+    	return JniLib1493098060.cZ(this, keyCode, event, 34);
     }
     
     @Override
-    protected void onNewIntent(Intent v)
+    protected void onNewIntent(Intent intent)
     {
-    	JniLib1493098060.cV(this, v, 35);
+    	JniLib1493098060.cV(this, intent, 35);
     }
     
     @Override 
@@ -97,14 +97,14 @@ public class UnityPlayerNativeActivity
     }
 
     @Override
-	public boolean onTouchEvent(MotionEvent v)
+	public boolean onTouchEvent(MotionEvent event)
     {
-    	return JniLib1493098060.cZ(this, v, 39);
+    	return JniLib1493098060.cZ(this, event, 39);
     }
     
     @Override
-	public void onWindowFocusChanged(boolean v)
+	public void onWindowFocusChanged(boolean hasFocus)
     {
-        JniLib1493098060.cV(this, v, 40);
+        JniLib1493098060.cV(this, hasFocus, 40);
     }
 }
