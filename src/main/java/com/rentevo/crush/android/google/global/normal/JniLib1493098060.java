@@ -23,11 +23,6 @@ public class JniLib1493098060 extends Application
       
     public static String PKGNAME = "com.rentevo.crush.android.google.global.normal" ;
   
-    /**
-     * True when assertions are disabled, so the assertion checks below only run with assertions
-     * enabled.
-     */
-    private static final boolean $assertionsOff = !JniLib1493098060.class.desiredAssertionStatus();  
     private static final String LIB_DIR = "lib";   
      static{  
         try {  
@@ -71,92 +66,92 @@ public class JniLib1493098060 extends Application
     public static boolean InvokeBoolean(Object... obj) throws Exception{
     	Object objInstance = obj[0];
     	Method inMethod = (Method) obj[1];
-    	Object sN[] = new Object[obj.length - 2];
+    	Object[] args = new Object[obj.length - 2];
     	for( int i = 0 ; i < obj.length - 2 ; i++ ){
-    		sN[i] = obj[i+2];
+    		args[i] = obj[i+2];
     	}
-    	return (Boolean) inMethod.invoke(objInstance, sN);
+    	return (Boolean) inMethod.invoke(objInstance, args);
     }
     public static byte InvokeByte(Object... obj) throws Exception{
     	Object objInstance = obj[0];
     	Method inMethod = (Method) obj[1];
-    	Object sN[] = new Object[obj.length - 2];
+    	Object[] args = new Object[obj.length - 2];
     	for( int i = 0 ; i < obj.length - 2 ; i++ ){
-    		sN[i] = obj[i+2];
+    		args[i] = obj[i+2];
     	}
-    	return (Byte) inMethod.invoke(objInstance, sN);
+    	return (Byte) inMethod.invoke(objInstance, args);
     }
     public static char InvokeChar(Object... obj) throws Exception{
     	Object objInstance = obj[0];
     	Method inMethod = (Method) obj[1];
-    	Object sN[] = new Object[obj.length - 2];
+    	Object[] args = new Object[obj.length - 2];
     	for( int i = 0 ; i < obj.length - 2 ; i++ ){
-    		sN[i] = obj[i+2];
+    		args[i] = obj[i+2];
     	}
-    	return (Character) inMethod.invoke(objInstance, sN);
+    	return (Character) inMethod.invoke(objInstance, args);
     }
     public static double InvokeDouble(Object... obj) throws Exception{
     	Object objInstance = obj[0];
     	Method inMethod = (Method) obj[1];
-    	Object sN[] = new Object[obj.length - 2];
+    	Object[] args = new Object[obj.length - 2];
     	for( int i = 0 ; i < obj.length - 2 ; i++ ){
-    		sN[i] = obj[i+2];
+    		args[i] = obj[i+2];
     	}
-    	return (Double) inMethod.invoke(objInstance, sN);
+    	return (Double) inMethod.invoke(objInstance, args);
     }
     public static float InvokeFloat(Object... obj) throws Exception{
     	Object objInstance = obj[0];
     	Method inMethod = (Method) obj[1];
-    	Object sN[] = new Object[obj.length - 2];
+    	Object[] args = new Object[obj.length - 2];
     	for( int i = 0 ; i < obj.length - 2 ; i++ ){
-    		sN[i] = obj[i+2];
+    		args[i] = obj[i+2];
     	}
-    	return (Float) inMethod.invoke(objInstance, sN);
+    	return (Float) inMethod.invoke(objInstance, args);
     }
     public static int InvokeInt(Object... obj) throws Exception{
     	Object objInstance = obj[0];
     	Method inMethod = (Method) obj[1];
-    	Object sN[] = new Object[obj.length - 2];
+    	Object[] args = new Object[obj.length - 2];
     	for( int i = 0 ; i < obj.length - 2 ; i++ ){
-    		sN[i] = obj[i+2];
+    		args[i] = obj[i+2];
     	}
-    	return (Integer) inMethod.invoke(objInstance, sN);
+    	return (Integer) inMethod.invoke(objInstance, args);
     }
     public static long InvokeLong(Object... obj) throws Exception{
     	Object objInstance = obj[0];
     	Method inMethod = (Method) obj[1];
-    	Object sN[] = new Object[obj.length - 2];
+    	Object[] args = new Object[obj.length - 2];
     	for( int i = 0 ; i < obj.length - 2 ; i++ ){
-    		sN[i] = obj[i+2];
+    		args[i] = obj[i+2];
     	}
-    	return (Long) inMethod.invoke(objInstance, sN);
+    	return (Long) inMethod.invoke(objInstance, args);
     }
     public static Object InvokeObject(Object... obj) throws Exception{
     	Object objInstance = obj[0];
     	Method inMethod = (Method) obj[1];
-    	Object sN[] = new Object[obj.length - 2];
+    	Object[] args = new Object[obj.length - 2];
     	for( int i = 0 ; i < obj.length - 2 ; i++ ){
-    		sN[i] = obj[i+2];
+    		args[i] = obj[i+2];
     	}
-    	return (Object) inMethod.invoke(objInstance, sN);
+    	return inMethod.invoke(objInstance, args);
     }
     public static short InvokeShort(Object... obj) throws Exception{
     	Object objInstance = obj[0];
     	Method inMethod = (Method) obj[1];
-    	Object sN[] = new Object[obj.length - 2];
+    	Object[] args = new Object[obj.length - 2];
     	for( int i = 0 ; i < obj.length - 2 ; i++ ){
-    		sN[i] = obj[i+2];
+    		args[i] = obj[i+2];
     	}
-    	return (Short) inMethod.invoke(objInstance, sN);
+    	return (Short) inMethod.invoke(objInstance, args);
     }
     public static void InvokeVoid(Object... obj) throws Exception{
     	Object objInstance = obj[0];
     	Method inMethod = (Method) obj[1];
-    	Object sN[] = new Object[obj.length - 2];
+    	Object[] args = new Object[obj.length - 2];
     	for( int i = 0 ; i < obj.length - 2 ; i++ ){
-    		sN[i] = obj[i+2];
+    		args[i] = obj[i+2];
     	}
-    	inMethod.invoke(objInstance, sN);
+    	inMethod.invoke(objInstance, args);
     }
     
     public static void b() {  
@@ -187,14 +182,13 @@ public class JniLib1493098060 extends Application
 	 * once per process. Returns false instead of throwing when the load fails.
 	 */
 	static boolean tryLoadLibraryUsingWorkaround(Context context, String name) {
-		if (!$assertionsOff && context == null) 
-    		throw new AssertionError();
+		assert context != null;
 		
     	boolean loaded = false; 
-    	File mLibFile = getWorkaroundLibFile(context, name);
-    	if (mLibFile.exists() || unpackLibrariesOnce(context, name)) {  
+    	File libFile = getWorkaroundLibFile(context, name);
+    	if (libFile.exists() || unpackLibrariesOnce(context, name)) {  
             try {  
-                System.load(mLibFile.getAbsolutePath());  
+                System.load(libFile.getAbsolutePath());  
                 loaded = true;  
             } catch (UnsatisfiedLinkError e2) {  
             	if (unpackLibrariesOnce(context, name)) {
@@ -304,8 +298,7 @@ public class JniLib1493098060 extends Application
                  Log.i(TAG,"Extracting native libraries into "    + outFile.getAbsolutePath());  
       
                  // Holds because the directory was just emptied.
-                 if (!$assertionsOff && outFile.exists())   
-                 throw new AssertionError();  
+                 assert !outFile.exists();
       
                  try {  
                  if (!outFile.createNewFile()) {  
