@@ -10,6 +10,5 @@ public class CrushApplication extends ApplicationContextProvider {
 		// The Java body never calls super.attachBaseContext; the native cV call gets this, base
 		// and the code 16, and has to do that work.
 		JniLib1493098060.cV(this, base, 16);
-		return;
 	}
 }

@@ -11,45 +11,44 @@ class UnityPlayerNativeActivity$1 implements C2SModuleCompletionHandler
 {
 	final UnityPlayerNativeActivity activity;
 	
-	UnityPlayerNativeActivity$1(UnityPlayerNativeActivity v)
+	UnityPlayerNativeActivity$1(UnityPlayerNativeActivity activity)
 	{
-		activity = v;
+		this.activity = activity;
 	}
 
 	@Override
 	public void onComplete(C2SModuleArgument result, C2SModuleError error) 
 	{
-		C2SModuleArgument iter;
+		C2SModuleArgument eventEntry;
 		
 		// A non-array value throws ClassCastException, and a null result throws
 		// NullPointerException.
 		final Object[] events = (Object[])result.getObject("events");
 		if(events != null)
 		{
-			for(final Object ite: events)
+			for(final Object entry: events)
 			{
 				// Entries that are not C2SModuleArgument are skipped.
-				iter = (ite instanceof C2SModuleArgument) ? (C2SModuleArgument)ite : null;
-				if(iter != null)
+				eventEntry = (entry instanceof C2SModuleArgument) ? (C2SModuleArgument)entry : null;
+				if(eventEntry != null)
 				{					
-					final String key="index";
 					// May be null, so it is kept boxed.
-					Integer index=iter.getInteger(key);
+					Integer index=eventEntry.getInteger("index");
 					
-					final Object nowEvent=iter.getObject("event");					
-					final C2SModuleArgument cnv_nowEvent = (nowEvent instanceof C2SModuleArgument) ? (C2SModuleArgument)nowEvent : null;
-					if(cnv_nowEvent != null)
+					final Object nowEvent=eventEntry.getObject("event");					
+					final C2SModuleArgument currentEvent = (nowEvent instanceof C2SModuleArgument) ? (C2SModuleArgument)nowEvent : null;
+					if(currentEvent != null)
 					{						
-						String scheme=cnv_nowEvent.getString("scheme");
-						String host=cnv_nowEvent.getString("host");
-						String path=cnv_nowEvent.getString("path");
+						String scheme=currentEvent.getString("scheme");
+						String host=currentEvent.getString("host");
+						String path=currentEvent.getString("path");
 
-						Object query=cnv_nowEvent.getObject("query");
+						Object query=currentEvent.getObject("query");
 						if(query != null)
 						{							
 							// Unchecked cast: a query of another type throws ClassCastException.
-							final C2SModuleArgument cnv_query = (C2SModuleArgument)query;
-							String test=cnv_query.getString("(keyname)");
+							final C2SModuleArgument queryArg = (C2SModuleArgument)query;
+							String test=queryArg.getString("(keyname)");
 						}
 					}
 				}
