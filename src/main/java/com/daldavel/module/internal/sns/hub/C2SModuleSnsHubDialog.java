@@ -96,10 +96,10 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		
 		this.setContentView(
 				createUI(
-						(Activity)context, 
+						context, 
 						recvBlockData, 
 						null, 
-						processSize((Activity) context)));
+						processSize(context)));
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -122,10 +122,10 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		
 		this.setContentView(
 				createUI(
-						(Activity)context, 
+						context, 
 						null, 
 						recvBlockData, 
-						processSize((Activity) context)));
+						processSize(context)));
 	}
 	
 	
@@ -170,10 +170,10 @@ public class C2SModuleSnsHubDialog extends Dialog {
 	
 	public boolean isTablet(Activity context){
 		
-		Point dialogSize = getScreenSize(context);
+		Point screenSize = getScreenSize(context);
 		
-		int x = dialogSize.x;
-		int y = dialogSize.y;
+		int x = screenSize.x;
+		int y = screenSize.y;
 		// Taking the smaller side gives the same result in portrait and landscape.
 		int portrait_width_pixel = Math.min(x, y);
 		
@@ -181,9 +181,9 @@ public class C2SModuleSnsHubDialog extends Dialog {
 	    // Both operands are int, so the quotient is truncated before it becomes a float. A 1080 px
 	    // short side at 480 dpi gives 2, not 2.25, and counts as a phone. The short side must
 	    // reach three times densityDpi to count as a tablet.
-	    float virtual_dots_per_virtual_inch = portrait_width_pixel / dots_per_virtual_inch;
+	    float portrait_width_inch = portrait_width_pixel / dots_per_virtual_inch;
 
-	    if(virtual_dots_per_virtual_inch > 2){
+	    if(portrait_width_inch > 2){
 	    	return true;
 	    } else{
 	    	return false;
@@ -439,12 +439,12 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		int iArticleBoxW;
 		if(isTablet(context)){
 			isTablet = 1;
-			iArticleBoxW = 716;
+			iArticleBoxW = originBlockDialogWidthForTablet;
 			//using fixed size for tablet ui.
 			
 		} else{
 			isTablet = 0;
-			iArticleBoxW = 560;
+			iArticleBoxW = originBlockDialogWidthForPhone;
 		}
 		
 		//Calculating Real Device Ratio 
@@ -561,9 +561,9 @@ public class C2SModuleSnsHubDialog extends Dialog {
 		
 		
 		if(recvLoginBlockData == null){
-			retVal.put("action", (int)recvGuestBlockData.block_action);	
+			retVal.put("action", recvGuestBlockData.block_action);	
 		} else if(recvGuestBlockData == null){
-			retVal.put("action", (int)recvLoginBlockData.block_action);	
+			retVal.put("action", recvLoginBlockData.block_action);	
 		}
 		return retVal;
 	}
