@@ -239,7 +239,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         if ("facebook".equals(service)) {
             // Facebook requests need API level 15 or higher; below that, NotSupported is returned
             // without sending anything.
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 return new C2SModuleError("Not Supported API.", Code.NotSupported);
             }
             
@@ -364,9 +364,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                                 weakActivity.get().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        C2SModuleArgument sessingArg = new C2SModuleArgument();
-                                        sessingArg.put("sessionToken", sessionToken);
-                                        C2SModule.delegate.C2SModuleResult(C2SModuleApi.SnsSession, sessingArg, null);
+                                        C2SModuleArgument sessionArg = new C2SModuleArgument();
+                                        sessionArg.put("sessionToken", sessionToken);
+                                        C2SModule.delegate.C2SModuleResult(C2SModuleApi.SnsSession, sessionArg, null);
                                     }
                                 });
 
@@ -601,7 +601,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
     @Override
     protected C2SModuleError UserInternal(C2SModuleArgument arg, final C2SModuleCompletionHandler completionHandler) {
         Object vid = arg.getObject("vid");
-        Object uid = arg.getObject("facebookId");
+        Object facebookId = arg.getObject("facebookId");
         String type = arg.getString("type");
 
         if (vid != null) {
@@ -738,14 +738,14 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                 }
             }).start();
 
-        } else if (uid != null) {
-            if (Build.VERSION.SDK_INT < 15) {
+        } else if (facebookId != null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 return new C2SModuleError("Not Supported API.", Code.NotSupported);
             }
 
             JSONObject json = new JSONObject();
             try {
-                json.put("user_id", uid);
+                json.put("user_id", facebookId);
             } catch (JSONException e1) {
                 e1.printStackTrace();
                 return new C2SModuleError("JSONException", Code.FailConvertToJsonFormat);
@@ -761,7 +761,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                 return new C2SModuleError("user profile image error(" + ret + ")", Code.FailOperation);
             }
         } else if ("facebook".equals(type)) {
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 return new C2SModuleError("Not Supported API.", Code.NotSupported);
             }
 
@@ -848,7 +848,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                 return new C2SModuleError("friends error(" + ret + ")", Code.FailOperation);
             }
         } else if ("facebook".equals(service) || "googleplus".equals(service) || "sinaweibo".equals(service)) {
-            if ("facebook".equals(service) && Build.VERSION.SDK_INT < 15) {
+            if ("facebook".equals(service) && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 return new C2SModuleError("Not Supported API.", Code.NotSupported);
             }
 
@@ -938,7 +938,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
         if (vid == null && uid == null) {
             if (facebook_id == null && googleplus_id == null && sinaweibo_id == null) {
                 if ("facebook".equals(service)) {
-                    if (Build.VERSION.SDK_INT < 15) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         return new C2SModuleError("Not Supported API.", Code.NotSupported);
                     }
 
@@ -997,7 +997,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                     id = facebook_id;
                     service_tmp = "facebook";
 
-                    if (Build.VERSION.SDK_INT < 15) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         return new C2SModuleError("Not Supported API.", Code.NotSupported);
                     }
 
@@ -1282,7 +1282,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
 
         service = arg.getString("service");
         if ("facebook".equals(service)) {
-            if (Build.VERSION.SDK_INT < 15) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 return new C2SModuleError("Not Supported API.", Code.NotSupported);
             }
         }
@@ -1319,13 +1319,11 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                 return new C2SModuleError("JSONException", Code.FailConvertToJsonFormat);
             }
 
-            final C2SModuleArgument arg1 = arg;
-            final C2SModuleCompletionHandler completionHandler1 = completionHandler;
             // The upload reply needs both the original argument and the handler, so they travel
             // together as the callback param.
             C2SModuleSnsImageUploadParameter param = new C2SModuleSnsImageUploadParameter();
-            param.arg = arg1;
-            param.completionHandler = completionHandler1;
+            param.arg = arg;
+            param.completionHandler = completionHandler;
             int ret = libPeppermint.asyncRequest("upload/image_with_json", json, new PeppermintCallback() {
                 @Override
                 public void run(JSONObject jsonObject) {
@@ -1998,16 +1996,16 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                             weakActivity.get().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    int ret2 = libPeppermint.auth(new PeppermintCallback() {
+                                    int ret = libPeppermint.auth(new PeppermintCallback() {
                                         @Override
                                         public void run(JSONObject jsonObject) {
                                             FnHubCallbackWithJSON(jsonObject, param);
                                         }
                                     });
 
-                                    if (ret2 < 0) {
+                                    if (ret < 0) {
                                         progressLogin = false;
-                                        C2SModuleCompletionHandlerList.Run(completionHandler, null, new C2SModuleError("auth error(" + ret2 + ")", Code.FailOperation));
+                                        C2SModuleCompletionHandlerList.Run(completionHandler, null, new C2SModuleError("auth error(" + ret + ")", Code.FailOperation));
                                     }
                                 }
                             });
@@ -2364,14 +2362,14 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                 final LinkedList<C2SModuleArgument> cont_other = new LinkedList<C2SModuleArgument>();
                 for (int i = 0; i < users.length; i++) {
                     C2SModuleArgument item = (C2SModuleArgument) users[i];
-                    C2SModuleArgument idol = new C2SModuleArgument();
-                    idol.put("facebookId", item.getString("uid"));
-                    idol.put("nickName", item.getString("name"));
+                    C2SModuleArgument friendArg = new C2SModuleArgument();
+                    friendArg.put("facebookId", item.getString("uid"));
+                    friendArg.put("nickName", item.getString("name"));
                     if( item.getString("country") != null ) {
-                        idol.put("country", item.getString("country"));
+                        friendArg.put("country", item.getString("country"));
                     }
-                    idol.put("profileImageURL", item.getString("picture"));
-                    cont_other.add(idol);
+                    friendArg.put("profileImageURL", item.getString("picture"));
+                    cont_other.add(friendArg);
                 }
 
                 // "game" is always an empty argument here; all users from the reply go under
@@ -2734,9 +2732,9 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                                 weakActivity.get().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        C2SModuleArgument sessingArg = new C2SModuleArgument();
-                                        sessingArg.put("sessionToken", sessionToken);
-                                        C2SModule.delegate.C2SModuleResult(C2SModuleApi.SnsSession, sessingArg, null);
+                                        C2SModuleArgument sessionArg = new C2SModuleArgument();
+                                        sessionArg.put("sessionToken", sessionToken);
+                                        C2SModule.delegate.C2SModuleResult(C2SModuleApi.SnsSession, sessionArg, null);
                                     }
                                 });
 
