@@ -36,7 +36,7 @@ public class C2SModuleInapp extends C2SModule {
 				weakActivity.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						delegate.C2SModuleResult(C2SModuleApi.InappDescription, (C2SModuleArgument)null, new C2SModuleError("item list is empty", C2SModuleError.Code.InvalidArg));
+						delegate.C2SModuleResult(C2SModuleApi.InappDescription, null, new C2SModuleError("item list is empty", C2SModuleError.Code.InvalidArg));
 					}
 				});
 			} else {
@@ -240,11 +240,11 @@ public class C2SModuleInapp extends C2SModule {
 			
 			// stateValue must be an ErrorStateValue here. The message reads, for example, "msg (3:
 			// value)" for errorMsg "msg", errorCode 3 and errorValue "value".
-			final ErrorStateValue errorValue2 = (ErrorStateValue)stateValue;
+			final ErrorStateValue errorState = (ErrorStateValue)stateValue;
 			weakActivity.get().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					final C2SModuleError error = new C2SModuleError(errorValue2.errorMsg +" (" + errorValue2.errorCode + ": " + errorValue2.errorValue + ")", C2SModuleError.Code.FailOperation);
+					final C2SModuleError error = new C2SModuleError(errorState.errorMsg +" (" + errorState.errorCode + ": " + errorState.errorValue + ")", C2SModuleError.Code.FailOperation);
 					if ( completionHandler != null ) {
 						completionHandler.onComplete(delegateArg, error);
 					} else {
@@ -439,9 +439,9 @@ public class C2SModuleInapp extends C2SModule {
 		if ( pidListObject != null ) {
 			pidList = new String[pidListObject.length];
 			int i = 0;
-			for ( Object iter : pidListObject ) {
-				if ( iter instanceof String ) {
-					pidList[i++] = (String)iter;
+			for ( Object pidObject : pidListObject ) {
+				if ( pidObject instanceof String ) {
+					pidList[i++] = (String)pidObject;
 				} else {
 					break;
 				}
@@ -667,9 +667,9 @@ public class C2SModuleInapp extends C2SModule {
 						if ( pidListObject != null ) {
 							pidList = new String[pidListObject.length];
 							int i = 0;
-							for ( Object iter : pidListObject ) {
-								if ( iter instanceof String ) {
-									pidList[i++] = (String)iter;
+							for ( Object pidObject : pidListObject ) {
+								if ( pidObject instanceof String ) {
+									pidList[i++] = (String)pidObject;
 								} else {
 									break;
 								}

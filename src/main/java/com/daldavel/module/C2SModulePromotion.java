@@ -517,7 +517,7 @@ public class C2SModulePromotion extends C2SModule {
             }
             // The file is attached only after the finally block above has closed the stream on the
             // success path.
-            Uri mSaveImageUri = Uri.fromFile(file);
+            Uri savedImageUri = Uri.fromFile(file);
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("image/*");
             
@@ -529,7 +529,7 @@ public class C2SModulePromotion extends C2SModule {
             if (!TextUtils.isEmpty(message)) {
                 intent.putExtra(Intent.EXTRA_TEXT, message);
             }
-            intent.putExtra(Intent.EXTRA_STREAM, mSaveImageUri);
+            intent.putExtra(Intent.EXTRA_STREAM, savedImageUri);
             weakActivity.get().startActivity(Intent.createChooser(intent, "Share"));
         } else {
             if (completionHandler == null) {
