@@ -494,8 +494,7 @@ public class C2SModuleEngagement extends C2SModule {
 			return new C2SModuleError(ModuleEngagement.ERROR_MESSAGE.INVALID_ARGUMENT.toString(), C2SModuleError.Code.InvalidArg);
 		}
 
-		final C2SModuleCompletionHandler handlerCopy = handler;
-		C2SModule.completionHandlerList.Push(C2SModuleApi.EngagementConsumeCoupon, handlerCopy);
+		C2SModule.completionHandlerList.Push(C2SModuleApi.EngagementConsumeCoupon, handler);
 
 		String did = ActiveUser.getDID();
 		// Live stays the default when the server state matches none of the cases below.
@@ -525,13 +524,13 @@ public class C2SModuleEngagement extends C2SModule {
 		// fields. The return value only says whether the request was started.
 		boolean resultConsumeCoupon = engagement.libEngagement.consumeCoupon(coupon, new UserEngagementCouponCB() {
 			@Override
-			public void onConsumeCouponCompleted(final UserEngagementCouponResult userEngagementCouponResult, final String s) {
+			public void onConsumeCouponCompleted(final UserEngagementCouponResult userEngagementCouponResult, final String message) {
 				weakActivity.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						C2SModuleArgument delegateArg = new C2SModuleArgument();
 						delegateArg.putData("code", userEngagementCouponResult.toInteger());
-						delegateArg.putData("message", s);
+						delegateArg.putData("message", message);
 						C2SModule.completionHandlerList.Pop(C2SModuleApi.EngagementConsumeCoupon, delegateArg, new C2SModuleError());
 					}
 				});
