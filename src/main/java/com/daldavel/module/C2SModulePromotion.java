@@ -117,7 +117,6 @@ public class C2SModulePromotion extends C2SModule {
         String type = arg.getString("type");
         // A rejected call queues nothing, so it puts back the state of a request still pending.
         String pendingCallType = callType;
-        int pendingBadgeType = badgeType;
         if ("badge".equals(type)) {
             callType = CALL_TYPE_BADGE_INFO;
             int viewId = arg.getInteger("viewId");
@@ -148,10 +147,9 @@ public class C2SModulePromotion extends C2SModule {
                     showType = "noticeOnly";
                     badgeType = -22;
                 }else {
-                    // An unknown name puts the call state back before rejecting, and nothing has
-                    // been queued yet.
+                    // An unknown name puts the call type back before rejecting; badgeType is not
+                    // yet touched, and nothing has been queued.
                     callType = pendingCallType;
-                    badgeType = pendingBadgeType;
 
                     return new C2SModuleError("type is missing", Code.InvalidArg);
                 }
